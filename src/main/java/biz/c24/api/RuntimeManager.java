@@ -171,7 +171,7 @@ public class RuntimeManager
       String uniqueID = complexDataType.getModel().getUniqueID();
       // Without license text or a unique ID only models that have
       // no unique ID are allowed
-      if ((Utils.isEmpty(licenseText)) || (Utils.isEmpty(uniqueID))) {
+      if ((Utils.empty(licenseText)) || (Utils.empty(uniqueID))) {
          // Only a null unique ID gets through here. Any other ID is refused.
          if(uniqueID == null) {
             return;
@@ -253,13 +253,13 @@ public class RuntimeManager
    }
 
    /**
-    * arr must not be null. Entries are compared with Utils.eq.
+    * arr must not be null. Entries are compared with Utils.equals.
     */
    private boolean containsUniqueID(String msgID, String[] arr)
    {
       for(int i=0;i<arr.length;i++)
       {
-         if(Utils.eq(msgID,arr[i]))
+         if(Utils.equals(msgID,arr[i]))
           return true;
       }
       return false;
