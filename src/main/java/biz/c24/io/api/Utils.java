@@ -1,10 +1,23 @@
 package biz.c24.io.api;
 
+import biz.c24.io.api.data.ComplexDataObject;
+import biz.c24.io.api.data.ComplexDataType;
+import biz.c24.io.api.data.DataComponent;
+import biz.c24.io.api.data.DataModel;
+import biz.c24.io.api.data.DataType;
+import biz.c24.io.api.data.JavaPatternEvaluator;
+import biz.c24.io.api.data.NamespaceMapping;
+import biz.c24.io.api.data.RegExpEvaluator;
+import biz.c24.io.api.data.SimpleDataType;
+import biz.c24.io.api.data.swift.SwiftFieldDataType;
+
 /**
  * Static helpers used throughout the runtime.
  */
 public final class Utils
 {
+    private static final String XSI_URI = "http://www.w3.org/2001/XMLSchema-instance";
+
     private Utils()
     {
     }
@@ -28,5 +41,218 @@ public final class Utils
     public static boolean empty(String s)
     {
         return s == null || s.length() == 0;
+    }
+
+    /**
+     * Reads a boolean system property.
+     * @param name the property name
+     * @param dflt the value when the property is unset
+     * @return the property value
+     */
+    public static boolean booleanSystemProperty(String name, boolean dflt)
+    {
+        String value = System.getProperty(name);
+        return value == null ? dflt : Boolean.valueOf(value.trim()).booleanValue();
+    }
+
+    /**
+     * Reads a string system property.
+     * @param name the property name
+     * @param dflt the value when the property is unset
+     * @return the property value
+     */
+    public static String stringSystemProperty(String name, String dflt)
+    {
+        return System.getProperty(name, dflt);
+    }
+
+    /**
+     * Whether the warnings about missing external validation data are muted, through the
+     * {@value biz.c24.io.api.data.swift.SwiftFieldDataType#IO_SWIFT_SUPRESSWARNINGS} property.
+     * @return true if the warnings are muted
+     */
+    public static boolean isSuppressExternalizedValidationWarnings()
+    {
+        return booleanSystemProperty(SwiftFieldDataType.IO_SWIFT_SUPRESSWARNINGS, false);
+    }
+
+    /**
+     * Hash code of an object that may be null.
+     * @param o the object
+     * @return its hash code, 0 for null
+     */
+    public static int objectHashCode(Object o)
+    {
+        return o == null ? 0 : o.hashCode();
+    }
+
+    /**
+     * Creates a UR type (a complex type that accepts any content) with the given name.
+     * @param name the type name
+     * @param model the model the type belongs to
+     * @return the new type
+     */
+    public static DataType createURType(String name, DataModel model)
+    {
+        ComplexDataType type = new ComplexDataType();
+        type.setName(name);
+        type.setModel(model);
+        type.setUrType(true);
+        return type;
+    }
+
+    /**
+     * Formats a value as its component would.
+     * @param component the component the value belongs to, or null
+     * @param value the value
+     * @return the text, or null for a null value
+     */
+    public static String formatObjectContent(DataComponent component, Object value)
+    {
+        if (value == null)
+        {
+            return null;
+        }
+        DataType type = component == null ? null : component.getType();
+        if (value instanceof ComplexDataObject)
+        {
+            ComplexDataObject cdo = (ComplexDataObject) value;
+            if (cdo.getContent() == null)
+            {
+                return cdo.toString();
+            }
+            type = cdo.getType().getContentType();
+            value = cdo.getContent();
+        }
+        if (type instanceof SimpleDataType)
+        {
+            return ((SimpleDataType) type).formatObject(value);
+        }
+        return value.toString();
+    }
+
+    /**
+     * Formats a value as its component would.
+     * @param component the component the value belongs to, or null
+     * @param value the value
+     * @param flag not used
+     * @return the text, or null for a null value
+     */
+    public static String formatObjectContent(DataComponent component, Object value, boolean flag)
+    {
+        return formatObjectContent(component, value);
+    }
+
+    /**
+     * Makes a string printable for messages: control characters are escaped, null gives "null".
+     * @param s the string
+     * @return the printable form
+     */
+    public static String escape(String s)
+    {
+        if (s == null)
+        {
+            return "null";
+        }
+        StringBuffer sb = new StringBuffer(s.length());
+        for (int i = 0; i < s.length(); i++)
+        {
+            char c = s.charAt(i);
+            if (c == '\n')
+            {
+                sb.append("\\n");
+            }
+            else if (c == '\r')
+            {
+                sb.append("\\r");
+            }
+            else if (c == '\t')
+            {
+                sb.append("\\t");
+            }
+            else if (c < 0x20 || c == 0x7f)
+            {
+                String hex = Integer.toHexString(c);
+                sb.append("\\u").append("0000".substring(hex.length())).append(hex);
+            }
+            else
+            {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Creates an evaluator that matches whole strings against a Java regular expression.
+     * @param regex the expression
+     * @return the evaluator
+     */
+    public static RegExpEvaluator regex(String regex)
+    {
+        return new JavaPatternEvaluator(regex);
+    }
+
+    /**
+     * Whether the whole value matches a Java regular expression.
+     * @param value the value
+     * @param regex the expression
+     * @return true if it matches
+     */
+    public static boolean matches(String value, String regex)
+    {
+        return value != null && value.matches(regex);
+    }
+
+    /**
+     * Replaces every occurrence of a literal string.
+     * @param s the string
+     * @param literal the text to replace
+     * @param replacement its replacement
+     * @return the result
+     */
+    public static String replaceAll(String s, String literal, String replacement)
+    {
+        return s == null ? null : s.replace(literal, replacement);
+    }
+
+    /**
+     * The message of a throwable, or its class name when it has none.
+     * @param t the throwable
+     * @return the message
+     */
+    public static String getMessage(Throwable t)
+    {
+        return t.getMessage() != null ? t.getMessage() : t.getClass().getName();
+    }
+
+    /**
+     * Lists strings in single quotes separated by ", ", e.g. "':20:', ':21:'".
+     * @param items the strings, may be null
+     * @return the list
+     */
+    public static StringBuffer arrayToStringBuffer(String[] items)
+    {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; items != null && i < items.length; i++)
+        {
+            if (i > 0)
+            {
+                sb.append(", ");
+            }
+            sb.append('\'').append(items[i]).append('\'');
+        }
+        return sb;
+    }
+
+    /**
+     * The prefix mapped to the XML Schema instance namespace for an object or its ancestors.
+     * @param object the object
+     * @return the prefix, or "" if none is mapped
+     */
+    public static String getXsiPrefix(ComplexDataObject object)
+    {
+        NamespaceMapping m = object.getNamespaceMappingForUri(XSI_URI, true);
+        return m == null || m.getPrefix() == null ? "" : m.getPrefix();
     }
 }

@@ -883,7 +883,7 @@ public abstract class DataComponent implements ModelComponent
                                 e,
                                 this,
                                 object,
-                                ValidationResultEnum.FAILED_FORMAT_ERROR,
+                                ValidationResultEnum.FAILED_FIXED_VALUE_MISMATCH,
                                 new EventMessage("The fixed value of '").with(getFixedValue()).with(
                                     "' is not used, found '").with(str).with("' instead")));
                     }
@@ -903,7 +903,7 @@ public abstract class DataComponent implements ModelComponent
                                 a,
                                 this,
                                 object,
-                                ValidationResultEnum.FAILED_FORMAT_ERROR,
+                                ValidationResultEnum.FAILED_FIXED_VALUE_MISMATCH,
                                 new EventMessage("The fixed value of '").with(getFixedValue()).with(
                                     "' is not used, found '").with(str).with("' instead")));
                     }

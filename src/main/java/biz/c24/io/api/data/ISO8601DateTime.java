@@ -189,10 +189,10 @@ public class ISO8601DateTime extends ISO8601Value {
     }
 
     /**
-     * True only when both the date and the time report negative.
+     * True when the date's year is negative.
      */
     public boolean isNegative() {
-        return valueDate.isNegative() && valueTime.isNegative();
+        return valueDate.isNegative();
     }
 
     /**

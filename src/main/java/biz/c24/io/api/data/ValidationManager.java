@@ -1,0 +1,259 @@
+package biz.c24.io.api.data;
+
+import biz.c24.io.api.Utils;
+import biz.c24.io.api.ValidationResultEnum;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Runs validation and reports its results. Failures go to the registered listeners; with no
+ * listener, the first failure throws a ValidationException. Compiled patterns and XPaths are
+ * cached per manager.
+ */
+public class ValidationManager
+{
+    private static final String SAXON_XPATH = "biz.c24.io.api.data.saxon.SaxonXPath";
+
+    private ValidationConstraints constraints;
+    private final List<ValidationListener> listeners = new ArrayList<ValidationListener>(1);
+    private final Map<String, RegExpEvaluator> regExpCache = new HashMap<String, RegExpEvaluator>();
+    private final Map<XPathStatement, IOXPath> xpathCache = new HashMap<XPathStatement, IOXPath>();
+    private final Statistics statistics = new Statistics();
+    private Logger log;
+    private int failures;
+
+    /**
+     * Creates a manager with the default constraints.
+     */
+    public ValidationManager()
+    {
+        this(new ValidationConstraints());
+    }
+
+    /**
+     * @param constraints the constraints to validate with
+     */
+    public ValidationManager(ValidationConstraints constraints)
+    {
+        this.constraints = constraints;
+    }
+
+    /** @return the constraints, which may be changed */
+    public ValidationConstraints getConstraints()
+    {
+        return constraints;
+    }
+
+    /** @param constraints the constraints to validate with */
+    public void setConstraints(ValidationConstraints constraints)
+    {
+        this.constraints = constraints;
+    }
+
+    /** @param listener a listener to tell of results */
+    public void addValidationListener(ValidationListener listener)
+    {
+        listeners.add(listener);
+    }
+
+    /** @param listener a listener to remove */
+    public void removeValidationListener(ValidationListener listener)
+    {
+        listeners.remove(listener);
+    }
+
+    /** @return the log, never null */
+    public Logger getLog()
+    {
+        if (log == null)
+        {
+            log = Logger.getLogger(ValidationManager.class);
+        }
+        return log;
+    }
+
+    /** @param log the log to use, null for the default */
+    public void setLog(Logger log)
+    {
+        this.log = log;
+    }
+
+    /** @return the counts of rules and enumerations checked */
+    public Statistics getStatistics()
+    {
+        return statistics;
+    }
+
+    /**
+     * Reports a result to the listeners. A failure with no listener throws.
+     * @param event the result
+     * @throws ValidationException for a failure when there is no listener
+     */
+    public void fireValidationEvent(ValidationEvent event) throws ValidationException
+    {
+        ValidationResultEnum result = event.getResult();
+        boolean failed = result != ValidationResultEnum.VALID && result != ValidationResultEnum.WELL_FORMED;
+        if (failed)
+        {
+            failures++;
+            if (listeners.isEmpty())
+            {
+                throw new ValidationException(event);
+            }
+        }
+        for (int i = 0; i < listeners.size(); i++)
+        {
+            if (failed)
+            {
+                listeners.get(i).validationFailed(event);
+            }
+            else
+            {
+                listeners.get(i).validationPassed(event);
+            }
+        }
+    }
+
+    /**
+     * Validates an object and all its content, reporting every failure to the listeners.
+     * @param object the object
+     * @return true if no check failed
+     * @throws ValidationException at the first failure when there is no listener
+     */
+    public boolean validateByEvents(ComplexDataObject object) throws ValidationException
+    {
+        int before = failures;
+        boolean valid = object.getType().validateProperties(object, object.getDefiningElementDecl(), object.getParent(), this);
+        return valid && failures == before;
+    }
+
+    /**
+     * Whether a rule applies in a context: true when it has no predicate, else the value of its
+     * predicate XPath there.
+     * @param rule the rule
+     * @param context the object the rule is checked in
+     * @return true if the rule applies
+     * @throws ValidationException if the predicate cannot be evaluated and there is no listener
+     */
+    public boolean checkPredicates(ValidationRule rule, ComplexDataObject context) throws ValidationException
+    {
+        String predicate = rule.getPredicateCode();
+        if (predicate == null)
+        {
+            return true;
+        }
+        try
+        {
+            return getCachedXPath(new XPathStatement(predicate)).getBoolean(context);
+        }
+        catch (IOXPathException e)
+        {
+            fireValidationEvent(new ValidationEvent(context, ValidationResultEnum.FAILED_INVALID_XPATH, e));
+            return false;
+        }
+    }
+
+    /**
+     * @param type the notation of the pattern (all are held as Java regular expressions)
+     * @param pattern the pattern
+     * @return a cached whole-string evaluator for the pattern
+     */
+    public RegExpEvaluator getCachedRegExpEvaluator(PatternTypeEnum type, String pattern)
+    {
+        RegExpEvaluator evaluator = regExpCache.get(pattern);
+        if (evaluator == null)
+        {
+            evaluator = Utils.regex(pattern);
+            regExpCache.put(pattern, evaluator);
+        }
+        return evaluator;
+    }
+
+    /**
+     * @param statement an XPath statement
+     * @return a cached compiled XPath (Saxon) for it
+     * @throws IOXPathException if the XPath engine cannot be loaded
+     */
+    public IOXPath getCachedXPath(XPathStatement statement) throws IOXPathException
+    {
+        IOXPath xpath = xpathCache.get(statement);
+        if (xpath == null)
+        {
+            try
+            {
+                xpath = (IOXPath) Class.forName(SAXON_XPATH).getConstructor(XPathStatement.class).newInstance(statement);
+            }
+            catch (Exception e)
+            {
+                throw new IOXPathException("Cannot create XPath " + statement.getXPath() + ": " + Utils.getMessage(e), e);
+            }
+            xpathCache.put(statement, xpath);
+        }
+        return xpath;
+    }
+
+    /**
+     * Counts of checks run, by kind.
+     */
+    public static class Statistics
+    {
+        private final Counter rules = new Counter();
+        private final Counter enumerations = new Counter();
+
+        /** @return the count of rules checked */
+        public Counter getRules()
+        {
+            return rules;
+        }
+
+        /** @return the count of enumerations checked */
+        public Counter getEnumerations()
+        {
+            return enumerations;
+        }
+    }
+
+    /**
+     * Counts passed and failed checks.
+     */
+    public static class Counter
+    {
+        private int passed;
+        private int failed;
+
+        /**
+         * Counts one check.
+         * @param valid whether it passed
+         * @return valid
+         */
+        public boolean increment(boolean valid)
+        {
+            if (valid)
+            {
+                passed++;
+            }
+            else
+            {
+                failed++;
+            }
+            return valid;
+        }
+
+        /** @return the number of checks passed */
+        public int getPassed()
+        {
+            return passed;
+        }
+
+        /** @return the number of checks failed */
+        public int getFailed()
+        {
+            return failed;
+        }
+    }
+}
