@@ -37,15 +37,6 @@ public class ComponentType implements Serializable
         return key;
     }
 
-    /**
-     * Returns the edition the component belongs to.
-     * @return The edition.
-     */
-    public EditionType getEdition()
-    {
-        return edition;
-    }
-
     public String toString()
     {
         return key;

@@ -61,12 +61,6 @@ public class ValidationManager
         listeners.add(listener);
     }
 
-    /** @param listener a listener to remove */
-    public void removeValidationListener(ValidationListener listener)
-    {
-        listeners.remove(listener);
-    }
-
     /** @return the log, never null */
     public Logger getLog()
     {
@@ -242,18 +236,6 @@ public class ValidationManager
                 failed++;
             }
             return valid;
-        }
-
-        /** @return the number of checks passed */
-        public int getPassed()
-        {
-            return passed;
-        }
-
-        /** @return the number of checks failed */
-        public int getFailed()
-        {
-            return failed;
         }
     }
 }

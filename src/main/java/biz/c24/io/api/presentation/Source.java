@@ -85,12 +85,6 @@ public abstract class Source implements Serializable, Cloneable
         return inputStream;
     }
 
-    /** @return the reader set (or made from the stream), or null */
-    public Reader getReader()
-    {
-        return reader;
-    }
-
     /** @return the identifier of the input, or null */
     public URI getSystemId()
     {
