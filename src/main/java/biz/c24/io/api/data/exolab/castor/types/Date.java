@@ -39,28 +39,7 @@ public class Date extends org.exolab.castor.types.Date implements DateTimeBase
      */
     public Date(String s) throws ParseException
     {
-        super(check(s));
-    }
-
-    /**
-     * Castor throws unchecked exceptions for some bad text; a trial parse reports them as
-     * ParseException before the constructor runs, as is text that is not in the lexical form.
-     */
-    private static String check(String s) throws ParseException
-    {
-        if (s == null || !s.matches(LEXICAL))
-        {
-            throw new ParseException("Bad Date format: '" + s + "'", 0);
-        }
-        try
-        {
-            new org.exolab.castor.types.Date(s);
-        }
-        catch (IllegalArgumentException | IndexOutOfBoundsException e)
-        {
-            throw DateTimeBase.parseError(e);
-        }
-        return s;
+        super(DateTimeBase.check(s, LEXICAL, "Date", org.exolab.castor.types.Date::new));
     }
 
     /** @see DateTimeBase#isUTC */

@@ -136,13 +136,37 @@ public interface DateTimeBase extends Serializable, Cloneable
     }
 
     /**
-     * Castor reports some bad text as unchecked exceptions; this turns them into
-     * ParseException.
-     * @param e the exception
-     * @return the ParseException to throw
+     * Parses text with a Castor constructor.
      */
-    static ParseException parseError(RuntimeException e)
+    interface Parser
     {
-        return new ParseException(String.valueOf(e.getMessage()), 0);
+        Object parse(String s) throws ParseException;
+    }
+
+    /**
+     * Checks text against a lexical form (Castor ignores text after a valid value) and with a
+     * trial parse, since Castor reports some bad text as unchecked exceptions.
+     * @param s the text
+     * @param lexical the lexical form
+     * @param name the type's name, for the message
+     * @param parser the Castor constructor
+     * @return the text
+     * @throws ParseException if the text is not valid
+     */
+    static String check(String s, String lexical, String name, Parser parser) throws ParseException
+    {
+        if (s == null || !s.matches(lexical))
+        {
+            throw new ParseException("Bad " + name + " format: '" + s + "'", 0);
+        }
+        try
+        {
+            parser.parse(s);
+        }
+        catch (IllegalArgumentException | IndexOutOfBoundsException e)
+        {
+            throw new ParseException(String.valueOf(e.getMessage()), 0);
+        }
+        return s;
     }
 }

@@ -37,28 +37,7 @@ public class GDay extends org.exolab.castor.types.GDay implements DateTimeBase
      */
     public GDay(String s) throws ParseException
     {
-        super(check(s));
-    }
-
-    /**
-     * Castor throws unchecked exceptions for some bad text; a trial parse reports them as
-     * ParseException before the constructor runs, as is text that is not in the lexical form.
-     */
-    private static String check(String s) throws ParseException
-    {
-        if (s == null || !s.matches(LEXICAL))
-        {
-            throw new ParseException("Bad GDay format: '" + s + "'", 0);
-        }
-        try
-        {
-            new org.exolab.castor.types.GDay(s);
-        }
-        catch (IllegalArgumentException | IndexOutOfBoundsException e)
-        {
-            throw DateTimeBase.parseError(e);
-        }
-        return s;
+        super(DateTimeBase.check(s, LEXICAL, "GDay", org.exolab.castor.types.GDay::new));
     }
 
     /** @see DateTimeBase#isUTC */

@@ -37,8 +37,7 @@ public class GMonth extends org.exolab.castor.types.GMonth implements DateTimeBa
     }
 
     /**
-     * Castor throws unchecked exceptions for some bad text; a trial parse reports them as
-     * ParseException before the constructor runs, as is text that is not in the lexical form. The --MM form is turned into Castor's --MM--.
+     * The --MM form is turned into Castor's --MM-- before the text is checked.
      */
     private static String check(String s) throws ParseException
     {
@@ -46,19 +45,7 @@ public class GMonth extends org.exolab.castor.types.GMonth implements DateTimeBa
         {
             s = s.substring(0, 4) + "--" + s.substring(4);
         }
-        if (s == null || !s.matches(LEXICAL))
-        {
-            throw new ParseException("Bad GMonth format: '" + s + "'", 0);
-        }
-        try
-        {
-            new org.exolab.castor.types.GMonth(s);
-        }
-        catch (IllegalArgumentException | IndexOutOfBoundsException e)
-        {
-            throw DateTimeBase.parseError(e);
-        }
-        return s;
+        return DateTimeBase.check(s, LEXICAL, "GMonth", org.exolab.castor.types.GMonth::new);
     }
 
     /** @see DateTimeBase#isUTC */

@@ -39,28 +39,7 @@ public class GMonthDay extends org.exolab.castor.types.GMonthDay implements Date
      */
     public GMonthDay(String s) throws ParseException
     {
-        super(check(s));
-    }
-
-    /**
-     * Castor throws unchecked exceptions for some bad text; a trial parse reports them as
-     * ParseException before the constructor runs, as is text that is not in the lexical form.
-     */
-    private static String check(String s) throws ParseException
-    {
-        if (s == null || !s.matches(LEXICAL))
-        {
-            throw new ParseException("Bad GMonthDay format: '" + s + "'", 0);
-        }
-        try
-        {
-            new org.exolab.castor.types.GMonthDay(s);
-        }
-        catch (IllegalArgumentException | IndexOutOfBoundsException e)
-        {
-            throw DateTimeBase.parseError(e);
-        }
-        return s;
+        super(DateTimeBase.check(s, LEXICAL, "GMonthDay", org.exolab.castor.types.GMonthDay::new));
     }
 
     /** @see DateTimeBase#isUTC */

@@ -43,28 +43,7 @@ public class GYear extends org.exolab.castor.types.GYear implements DateTimeBase
      */
     public GYear(String s) throws ParseException
     {
-        super(check(s));
-    }
-
-    /**
-     * Castor throws unchecked exceptions for some bad text; a trial parse reports them as
-     * ParseException before the constructor runs, as is text that is not in the lexical form.
-     */
-    private static String check(String s) throws ParseException
-    {
-        if (s == null || !s.matches(LEXICAL))
-        {
-            throw new ParseException("Bad GYear format: '" + s + "'", 0);
-        }
-        try
-        {
-            new org.exolab.castor.types.GYear(s);
-        }
-        catch (IllegalArgumentException | IndexOutOfBoundsException e)
-        {
-            throw DateTimeBase.parseError(e);
-        }
-        return s;
+        super(DateTimeBase.check(s, LEXICAL, "GYear", org.exolab.castor.types.GYear::new));
     }
 
     /** @see DateTimeBase#isUTC */

@@ -45,28 +45,7 @@ public class GYearMonth extends org.exolab.castor.types.GYearMonth implements Da
      */
     public GYearMonth(String s) throws ParseException
     {
-        super(check(s));
-    }
-
-    /**
-     * Castor throws unchecked exceptions for some bad text; a trial parse reports them as
-     * ParseException before the constructor runs, as is text that is not in the lexical form.
-     */
-    private static String check(String s) throws ParseException
-    {
-        if (s == null || !s.matches(LEXICAL))
-        {
-            throw new ParseException("Bad GYearMonth format: '" + s + "'", 0);
-        }
-        try
-        {
-            new org.exolab.castor.types.GYearMonth(s);
-        }
-        catch (IllegalArgumentException | IndexOutOfBoundsException e)
-        {
-            throw DateTimeBase.parseError(e);
-        }
-        return s;
+        super(DateTimeBase.check(s, LEXICAL, "GYearMonth", org.exolab.castor.types.GYearMonth::new));
     }
 
     /** @see DateTimeBase#isUTC */

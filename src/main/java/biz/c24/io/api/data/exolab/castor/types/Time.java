@@ -48,28 +48,7 @@ public class Time extends org.exolab.castor.types.Time implements DateTimeBase
      */
     public Time(String s) throws ParseException
     {
-        super(check(s));
-    }
-
-    /**
-     * Castor throws unchecked exceptions for some bad text; a trial parse reports them as
-     * ParseException before the constructor runs, as is text that is not in the lexical form.
-     */
-    private static String check(String s) throws ParseException
-    {
-        if (s == null || !s.matches(LEXICAL))
-        {
-            throw new ParseException("Bad Time format: '" + s + "'", 0);
-        }
-        try
-        {
-            new org.exolab.castor.types.Time(s);
-        }
-        catch (IllegalArgumentException | IndexOutOfBoundsException e)
-        {
-            throw DateTimeBase.parseError(e);
-        }
-        return s;
+        super(DateTimeBase.check(s, LEXICAL, "Time", org.exolab.castor.types.Time::new));
     }
 
     /** @see DateTimeBase#isUTC */
