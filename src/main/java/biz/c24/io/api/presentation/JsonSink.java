@@ -126,6 +126,7 @@ public class JsonSink extends Sink {
             writeAttributes(cdo, tabulateCount);
         }
 
+        int written = 0;
         for (int i = 0; i < cdo.getElementDeclCount(); i++) {
             final Element child = cdo.getElementDecl(i);
 
@@ -169,7 +170,8 @@ public class JsonSink extends Sink {
             }
 
             // separate from the next element if it is not the last element.
-            if (i < cdo.getTotalElementCount() - 1 && !inArray) write(VALUE_SEPARATOR);
+            written += cdo.getElementCount(child.getName());
+            if (cdo.getElementCount(child.getName()) > 0 && written < cdo.getTotalElementCount()) write(VALUE_SEPARATOR);
         }
 
         tabulateCount--; // write closing token with has decremented tabulations.
@@ -298,7 +300,7 @@ public class JsonSink extends Sink {
     private String addQuotes(Object quoted) {
         assert quoted != null;
         StringBuilder builder = new StringBuilder();
-        return builder.append(QUOTE).append(quoted).append(QUOTE).toString();
+        return builder.append(QUOTE).append(quoted.toString().replace("\\", "\\\\").replace("\"", "\\\"")).append(QUOTE).toString();
     }
 
     /**
@@ -385,8 +387,8 @@ public class JsonSink extends Sink {
         // attributes are written.
         write("}");
 
-        // put extra comma if we have more than one element declaration.
-        if (cdo.getElementDeclCount() > 1) {
+        // put extra comma if any element follows.
+        if (cdo.getTotalElementCount() > 0) {
             write(",");
         }
     }

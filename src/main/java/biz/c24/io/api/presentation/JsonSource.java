@@ -5,7 +5,7 @@ import biz.c24.io.api.data.DecimalDataType;
 import biz.c24.io.api.data.DoubleDataType;
 import biz.c24.io.api.data.Element;
 import biz.c24.io.api.data.FloatDataType;
-import biz.c24.io.api.data.IntegerDataType;
+import biz.c24.io.api.data.IntDataType;
 import biz.c24.io.api.data.LongDataType;
 import biz.c24.io.api.data.ShortDataType;
 
@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringWriter;
+import java.math.BigDecimal;
 
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
@@ -213,10 +214,9 @@ public final class JsonSource extends Source {
 			}
 			case VALUE_NUMBER_INT: {
 				log("\n" + pMultiChar(depth, '\t') + "[VALUE]\"" + parser.getCurrentName() + "\"" + ":[INT:"
-						+ scalarValue(parser.getCurrentToken()) + "]" + "\"" + parser.getIntValue() + "\"");
-				// getIntValue returns an int, which widens to long and selects the long overload;
-				// the range checks there guard short and int fields.
-				addFieldValueToContainer(parent, fieldName, parser.getIntValue());
+						+ scalarValue(parser.getCurrentToken()) + "]" + "\"" + parser.getLongValue() + "\"");
+				// The long overload's range checks guard short and int fields.
+				addFieldValueToContainer(parent, fieldName, parser.getLongValue());
 				parser.nextToken();
 				break;
 			}
@@ -455,7 +455,7 @@ public final class JsonSource extends Source {
 				} else if (element.getType() instanceof DoubleDataType) {
 					parent.addElement(fieldName, fieldValue);
 				} else if (element.getType() instanceof DecimalDataType) {
-					parent.addElement(fieldName, fieldValue);
+					parent.addElement(fieldName, BigDecimal.valueOf(fieldValue));
 				}
 			} else if (parent.containsAttrDecl(fieldName)) {
 				parent.setAttr(fieldName, fieldValue);
@@ -487,7 +487,7 @@ public final class JsonSource extends Source {
 						throw new IOException(PARSED_VALUE_AND_TYPE_MISMATCH_ERROR);
 					}
 
-				} else if (element.getType() instanceof IntegerDataType) {
+				} else if (element.getType() instanceof IntDataType) {
 					if (fieldValue >= Integer.MIN_VALUE && fieldValue <= Integer.MAX_VALUE) {
 						parent.addElement(fieldName, (int) fieldValue);
 					} else {

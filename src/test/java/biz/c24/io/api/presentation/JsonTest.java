@@ -1,0 +1,128 @@
+package biz.c24.io.api.presentation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import biz.c24.io.api.data.Attribute;
+import biz.c24.io.api.data.BooleanDataType;
+import biz.c24.io.api.data.ComplexDataObject;
+import biz.c24.io.api.data.ComplexDataType;
+import biz.c24.io.api.data.DataModel;
+import biz.c24.io.api.data.DecimalDataType;
+import biz.c24.io.api.data.Element;
+import biz.c24.io.api.data.IntDataType;
+import biz.c24.io.api.data.LongDataType;
+import biz.c24.io.api.data.SimpleDataType;
+import biz.c24.io.api.data.StringDataType;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.math.BigDecimal;
+
+import org.codehaus.jackson.JsonFactory;
+import org.codehaus.jackson.JsonParser;
+import org.junit.Test;
+
+/**
+ * JSON jobs 1-4: write, read, round trip, unknown key.
+ */
+public class JsonTest
+{
+    private final DataModel model = new DataModel();
+    private final Element trade = trade();
+
+    /** trade: attribute id; CPTY, STLD, LQAN (int), AMT (long), PRICE (decimal) 0..1; NOTE 0..n. */
+    private Element trade()
+    {
+        model.setSink(new JsonSink());
+        ComplexDataType t = new ComplexDataType();
+        t.setName("Trade");
+        t.addAttrDecl(new Attribute("id", 0, 1, (SimpleDataType) StringDataType.getInstance(), model));
+        t.addElementDecl(new Element("CPTY", 0, 1, StringDataType.getInstance(), model));
+        t.addElementDecl(new Element("STLD", 0, 1, BooleanDataType.getInstance(), model));
+        t.addElementDecl(new Element("LQAN", 0, 1, IntDataType.getInstance(), model));
+        t.addElementDecl(new Element("AMT", 0, 1, LongDataType.getInstance(), model));
+        t.addElementDecl(new Element("PRICE", 0, 1, DecimalDataType.getInstance(), model));
+        t.addElementDecl(new Element("NOTE", 0, -1, StringDataType.getInstance(), model));
+        return new Element("trade", 1, 1, t, model);
+    }
+
+    private ComplexDataObject sample()
+    {
+        ComplexDataObject o = (ComplexDataObject) trade.createObject();
+        o.setAttr("id", "T1");
+        o.addElement("CPTY", "Alice");
+        o.addElement("STLD", Boolean.TRUE);
+        o.addElement("LQAN", Integer.valueOf(1234));
+        o.addElement("NOTE", "say \"hi\" \\o/");
+        o.addElement("NOTE", "b");
+        return o;
+    }
+
+    private String write(ComplexDataObject o) throws IOException
+    {
+        StringWriter w = new StringWriter();
+        JsonSink sink = new JsonSink();
+        sink.setWriter(w);
+        sink.writeObject(o);
+        return w.toString();
+    }
+
+    private ComplexDataObject read(String json) throws IOException
+    {
+        return new JsonSource(new StringReader(json)).readObject(trade);
+    }
+
+    @Test
+    public void job1WritesValidJson() throws Exception
+    {
+        String json = write(sample());
+        JsonParser p = new JsonFactory().createJsonParser(json);
+        while (p.nextToken() != null)
+        {
+            // throws on invalid JSON
+        }
+        String flat = json.replaceAll("\\s", "");
+        assertTrue(json, flat.contains("\"@attributes\":{\"id\":\"T1\"}"));
+        assertTrue(json, flat.contains("\"STLD\":true,\"LQAN\":1234,\"NOTE\":[\"say\\\"hi\\\"\\\\o/\",\"b\"]"));
+    }
+
+    @Test
+    public void job2ReadsEachValueAsItsType() throws Exception
+    {
+        ComplexDataObject o = read("{\"trade\":{\"CPTY\":\"Alice\",\"STLD\":true,\"LQAN\":1234,"
+            + "\"AMT\":3000000000,\"PRICE\":12.5}}");
+        assertEquals("Alice", o.getElement("CPTY"));
+        assertEquals(Boolean.TRUE, o.getElement("STLD"));
+        assertEquals(Integer.valueOf(1234), o.getElement("LQAN"));
+        assertEquals(Long.valueOf(3000000000L), o.getElement("AMT"));
+        assertEquals(new BigDecimal("12.5"), o.getElement("PRICE"));
+    }
+
+    @Test
+    public void job3RoundTrips() throws Exception
+    {
+        ComplexDataObject o = sample();
+        o.addElement("AMT", Long.valueOf(3000000000L));
+        o.addElement("PRICE", new BigDecimal("12.5"));
+        ComplexDataObject back = read(write(o));
+        assertEquals("say \"hi\" \\o/", back.getElement("NOTE", 0));
+        assertEquals(o.toString(), back.toString());
+    }
+
+    @Test
+    public void job4UnknownKeyThrows() throws Exception
+    {
+        try
+        {
+            read("{\"trade\":{\"CPTY\":\"Alice\",\"XTRA\":1}}");
+            fail();
+        }
+        catch (IOException e)
+        {
+            assertTrue(e.getMessage(), e.getMessage().contains("XTRA"));
+        }
+    }
+}
