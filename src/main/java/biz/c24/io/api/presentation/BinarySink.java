@@ -336,10 +336,8 @@ public class BinarySink extends Sink {
     } else if( t instanceof DoubleDataType) {
       writer.writeLong(Double.doubleToLongBits((Double)value), t.getBitLength());
     } else if(t instanceof IntegerDataType) {
-      // The BigInteger's minimal big-endian two's-complement bytes are written with the type's
-      // fixed bit length.
-      byte[] data = ((BigInteger)value).toByteArray();
-      writer.write(data, t.getBitLength());
+      // Two's complement in the type's fixed bit length.
+      writer.writeLong(((BigInteger)value).longValue(), t.getBitLength());
     } else if( t instanceof DecimalDataType) {
       // The decimal is written as its toString text in the platform charset, which may use
       // exponent form such as 1E+3.

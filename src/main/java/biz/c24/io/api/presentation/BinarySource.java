@@ -438,7 +438,7 @@ public class BinarySource extends Source {
       } else if(type instanceof UnsignedIntDataType) {
          return new Long(this.reader.readUnsignedInteger(type.getBitLength()));
       } else if(type instanceof UnsignedLongDataType) {
-         return new BigInteger(this.reader.read(type.getBitLength()));
+         return new BigInteger(1, this.reader.read(type.getBitLength()));
       } else if(type instanceof FloatDataType) {
          // The bits are taken as an IEEE 754 bit pattern, not as an integer value to convert.
          return new Float(Float.intBitsToFloat(this.reader.readInteger(type.getBitLength())));
@@ -449,7 +449,7 @@ public class BinarySource extends Source {
       } else {
          // Decimal bytes are decoded as text with the platform charset and then parsed by
          // BigDecimal, so non-numeric bytes throw NumberFormatException.
-         return type instanceof DecimalDataType?new BigDecimal(new String(this.reader.read(type.getBitLength()))):null;
+         return type instanceof DecimalDataType?new BigDecimal(new String(this.reader.read(type.getBitLength())).trim()):null;
       }
    }
 
