@@ -33,7 +33,7 @@ public class SwiftCurrency_PCT_REN_YLD_Validator extends ISO4217CurrencyAmountVa
                 // text passes.
                 ComplexDataObject swiftAmount = (ComplexDataObject)object;
                 int count = getCount();
-                if( count == 0 )
+                if( getCurrencyCodes().length == 0 )
                 {
                     return SimpleValidator.getInstance().validate(object, schemaObject, parentDataObject, 
                         validationManager);

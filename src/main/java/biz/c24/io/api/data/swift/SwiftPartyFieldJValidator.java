@@ -123,8 +123,6 @@ public class SwiftPartyFieldJValidator extends DefaultValidationRule
                     for (int i = 0; i < totalElementCount; i++)
                     {
                         // Each line is followed by "\r\n", including the last one.
-                        // PartyField.validate relies on that trailing break when it cuts out the
-                        // BIC.
                         data.append(((ComplexDataObject)cdo.getElement(narrative540x)).getElement(narrative40x, i).toString() + "\r\n");
                     }
 
@@ -223,10 +221,9 @@ public class SwiftPartyFieldJValidator extends DefaultValidationRule
                 if (f.matches(data, errorTrace))
                 {
                     // Every format has a mandatory codeword, so a match means the data holds at
-                    // least six characters, and the caller ends it with "\r\n"; that keeps this
-                    // substring in range. The BIC runs from just after the six-character "/ABIC/"
-                    // prefix to the final line break.
-                    String bic = data.substring(6,data.lastIndexOf("\r\n"));
+                    // least six characters. The BIC is the /ABIC/ value: from just after the
+                    // six-character prefix to the next codeword, without line breaks.
+                    String bic = Utils.replaceAll(data.substring(6), "\r\n", "").split("/")[0];
 
                     // If the data starts with /ABIC/, and we have a list of BICs
                     // and the retrieved BIC is not in the list, and the retrieved
