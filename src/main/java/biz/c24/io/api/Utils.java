@@ -5,6 +5,7 @@ import biz.c24.io.api.data.ComplexDataType;
 import biz.c24.io.api.data.DataComponent;
 import biz.c24.io.api.data.DataModel;
 import biz.c24.io.api.data.DataType;
+import biz.c24.io.api.data.FormEnum;
 import biz.c24.io.api.data.JavaPatternEvaluator;
 import biz.c24.io.api.data.NamespaceMapping;
 import biz.c24.io.api.data.RegExpEvaluator;
@@ -144,6 +145,21 @@ public final class Utils
     }
 
     /**
+     * The indentation of a nesting level: one tab per level.
+     * @param level the level, 0 for none
+     * @return the tabs
+     */
+    public static String getTab(int level)
+    {
+        StringBuffer sb = new StringBuffer(level);
+        for (int i = 0; i < level; i++)
+        {
+            sb.append('\t');
+        }
+        return sb.toString();
+    }
+
+    /**
      * Makes a string printable for messages: control characters are escaped, null gives "null".
      * @param s the string
      * @return the printable form
@@ -243,6 +259,43 @@ public final class Utils
             sb.append('\'').append(items[i]).append('\'');
         }
         return sb;
+    }
+
+    /**
+     * The prefix mapped to a namespace where a value is written: on the value itself when it is a
+     * data object, else on its parent, or on their enclosing objects.
+     * @param value the value written
+     * @param decl the component of the value
+     * @param parent the object that holds the value, or null
+     * @param uri the namespace, or null for the component's own (none unless it is qualified or a ref)
+     * @param prefixRequired true if only a non-empty prefix will do (attributes, xsi); the
+     *        schema instance namespace then gets "xsi" when nothing maps it
+     * @return the prefix, or "" for none
+     */
+    public static String getPrefix(Object value, DataComponent decl, ComplexDataObject parent, String uri,
+                                   boolean prefixRequired)
+    {
+        if (uri == null && (decl.getForm() == FormEnum.QUALIFIED || decl.getRef() != null))
+        {
+            uri = decl.getModel().getTargetNamespace();
+        }
+        if (empty(uri))
+        {
+            return "";
+        }
+        for (ComplexDataObject o = value instanceof ComplexDataObject ? (ComplexDataObject) value : parent;
+             o != null; o = o.getParent())
+        {
+            for (int i = 0; i < o.getNamespaceMappingCount(); i++)
+            {
+                NamespaceMapping m = o.getNamespaceMapping(i);
+                if (uri.equals(m.getUri()) && !(prefixRequired && empty(m.getPrefix())))
+                {
+                    return m.getPrefix() == null ? "" : m.getPrefix();
+                }
+            }
+        }
+        return prefixRequired && XSI_URI.equals(uri) ? "xsi" : "";
     }
 
     /**

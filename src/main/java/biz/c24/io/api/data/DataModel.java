@@ -2,6 +2,7 @@ package biz.c24.io.api.data;
 
 import biz.c24.io.api.presentation.Sink;
 import biz.c24.io.api.presentation.Source;
+import biz.c24.io.api.presentation.XMLSink;
 
 import java.io.Serializable;
 
@@ -113,7 +114,7 @@ public class DataModel implements Serializable
     /** @return a new copy of the model's sink, an XMLSink if none is set */
     public Sink sink()
     {
-        return sink != null ? (Sink) sink.clone() : (Sink) create("biz.c24.io.api.presentation.XMLSink");
+        return sink != null ? (Sink) sink.clone() : new XMLSink();
     }
 
     private static Object create(String className)

@@ -387,7 +387,7 @@ public class SAXSink extends Sink {
             int contentCount = o.getMixedContentCount();
             // With exactly one mixed-content string, it is omitted if it equals the default or
             // fixed value.
-            if (1 == contentCount) {
+            if (1 == contentCount && 0 == totalElementPos) {
                 String value = o.getMixedContent(0);
                 if ((elementDecl.getDefaultValue() == null || !elementDecl.getDefaultValue().equals(value))
                     && (elementDecl.getFixedValue() == null || !elementDecl.getFixedValue().equals(value))) {
@@ -629,7 +629,7 @@ public class SAXSink extends Sink {
                         contentHandler.characters(cArr, start, cData - start);
                     }
 
-                    end = str.indexOf("]]>", start);
+                    end = str.indexOf("]]>", cData);
                     // With no closing "]]>", the CDATA section runs to the end of the string.
                     if (end == -1) {
                         end = str.length();

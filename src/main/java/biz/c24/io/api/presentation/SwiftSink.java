@@ -173,7 +173,7 @@ public class SwiftSink extends Sink
                     Element e = ((DocumentRoot)obj).getRootElementDecl();
                     if (null != e)
                     {
-                        writeMessageFieldValue(obj);
+                        writeMessageFieldValue(root);
                     }
                     return;
                 }
