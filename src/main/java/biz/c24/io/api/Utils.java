@@ -1,11 +1,13 @@
 package biz.c24.io.api;
 
+import biz.c24.io.api.data.Attribute;
 import biz.c24.io.api.data.ComplexDataObject;
 import biz.c24.io.api.data.ComplexDataType;
 import biz.c24.io.api.data.DataComponent;
 import biz.c24.io.api.data.DataModel;
 import biz.c24.io.api.data.DataType;
 import biz.c24.io.api.data.FormEnum;
+import biz.c24.io.api.data.IDDataType;
 import biz.c24.io.api.data.JavaPatternEvaluator;
 import biz.c24.io.api.data.NamespaceMapping;
 import biz.c24.io.api.data.RegExpEvaluator;
@@ -85,6 +87,39 @@ public final class Utils
     public static int objectHashCode(Object o)
     {
         return o == null ? 0 : o.hashCode();
+    }
+
+    /**
+     * Finds the object in a tree that carries an ID, that is an attribute of ID type with the
+     * given value.
+     * @param root the object searched, with all the objects it holds
+     * @param id the ID
+     * @return the object carrying the ID, or null
+     */
+    public static ComplexDataObject locateIdNode(ComplexDataObject root, String id)
+    {
+        for (int i = 0; i < root.getAttrDeclCount(); i++)
+        {
+            Attribute decl = root.getAttrDecl(i);
+            if (decl.getType() instanceof IDDataType && id.equals(root.getAttr(decl.getName())))
+            {
+                return root;
+            }
+        }
+        for (int i = 0; i < root.getElementDeclCount(); i++)
+        {
+            String name = root.getElementDecl(i).getName();
+            for (int j = 0; j < root.getElementCount(name); j++)
+            {
+                Object child = root.getElement(name, j);
+                ComplexDataObject found = child instanceof ComplexDataObject ? locateIdNode((ComplexDataObject) child, id) : null;
+                if (found != null)
+                {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /**

@@ -2,6 +2,7 @@ package biz.c24.io.api.data;
 
 import biz.c24.io.api.Utils;
 import biz.c24.io.api.ValidationResultEnum;
+import biz.c24.io.api.data.saxon.SaxonXPath;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -17,8 +18,6 @@ import org.apache.log4j.Logger;
  */
 public class ValidationManager
 {
-    private static final String SAXON_XPATH = "biz.c24.io.api.data.saxon.SaxonXPath";
-
     private ValidationConstraints constraints;
     private final List<ValidationListener> listeners = new ArrayList<ValidationListener>(1);
     private final Map<String, RegExpEvaluator> regExpCache = new HashMap<String, RegExpEvaluator>();
@@ -170,22 +169,14 @@ public class ValidationManager
 
     /**
      * @param statement an XPath statement
-     * @return a cached compiled XPath (Saxon) for it
-     * @throws IOXPathException if the XPath engine cannot be loaded
+     * @return a cached XPath (Saxon) for it, compiled when first evaluated
      */
-    public IOXPath getCachedXPath(XPathStatement statement) throws IOXPathException
+    public IOXPath getCachedXPath(XPathStatement statement)
     {
         IOXPath xpath = xpathCache.get(statement);
         if (xpath == null)
         {
-            try
-            {
-                xpath = (IOXPath) Class.forName(SAXON_XPATH).getConstructor(XPathStatement.class).newInstance(statement);
-            }
-            catch (Exception e)
-            {
-                throw new IOXPathException("Cannot create XPath " + statement.getXPath() + ": " + Utils.getMessage(e), e);
-            }
+            xpath = new SaxonXPath(statement);
             xpathCache.put(statement, xpath);
         }
         return xpath;

@@ -8,6 +8,7 @@ import biz.c24.io.api.data.XPathStatement;
 
 import java.util.List;
 
+import org.jaxen.BaseXPath;
 import org.jaxen.JaxenException;
 import org.jaxen.SimpleFunctionContext;
 import org.jaxen.SimpleNamespaceContext;

@@ -15,6 +15,7 @@ import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.Navigator;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.pattern.AnyNodeTest;
 import net.sf.saxon.pattern.NodeTest;
 import net.sf.saxon.trans.XPathException;
@@ -175,6 +176,22 @@ public class AttributeNode implements ComponentNode {
 
     public int getLineNumber() {
         return -1;
+    }
+
+    public int getColumnNumber() {
+        return -1;
+    }
+
+    public boolean isId() {
+        return getTypeAnnotation() == StandardNames.XS_ID;
+    }
+
+    public boolean isIdref() {
+        return getTypeAnnotation() == StandardNames.XS_IDREF || getTypeAnnotation() == StandardNames.XS_IDREFS;
+    }
+
+    public boolean isNilled() {
+        return false;
     }
 
     public String getLocalPart() {

@@ -4,6 +4,9 @@ import biz.c24.io.api.Utils;
 import biz.c24.io.api.data.ComplexDataObject;
 import biz.c24.io.api.data.DocumentRoot;
 
+import java.util.Collections;
+import java.util.Iterator;
+
 import net.sf.saxon.Configuration;
 import net.sf.saxon.event.Receiver;
 import net.sf.saxon.om.Axis;
@@ -166,6 +169,27 @@ public class DocumentNode implements DocumentInfo, Node, DataNode{
 
 	public int getLineNumber() {
 		return -1;
+	}
+
+	public int getColumnNumber() {
+		return -1;
+	}
+
+	public boolean isId() {
+		return false;
+	}
+
+	public boolean isIdref() {
+		return false;
+	}
+
+	public boolean isNilled() {
+		return false;
+	}
+
+	public Iterator getUnparsedEntityNames() {
+		// No unparsed entities in C24 Data
+		return Collections.EMPTY_LIST.iterator();
 	}
 
 	public String getLocalPart() {

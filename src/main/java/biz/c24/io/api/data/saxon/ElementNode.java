@@ -13,6 +13,7 @@ import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.Navigator;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.SequenceIterator;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.pattern.AnyNodeTest;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.Type;
@@ -138,6 +139,11 @@ public abstract class ElementNode implements ComponentNode, Node{
                 return -1;
             }
         }
+        if (thisAncestor.getParent().getNodeKind() == Type.DOCUMENT) {
+            // Both are the document's only element, e.g. the outermost element and a wrapper of
+            // it found by ID.
+            return 0;
+        }
         // Both nodes now climb in step until they are children of the same parent, then the two
         // siblings are compared.
         ElementNode thisParent = (ElementNode)thisAncestor.getParent();
@@ -217,6 +223,22 @@ public abstract class ElementNode implements ComponentNode, Node{
 
 	public int getLineNumber() {
 		return -1;
+	}
+
+	public int getColumnNumber() {
+		return -1;
+	}
+
+	public boolean isId() {
+		return getTypeAnnotation() == StandardNames.XS_ID;
+	}
+
+	public boolean isIdref() {
+		return getTypeAnnotation() == StandardNames.XS_IDREF || getTypeAnnotation() == StandardNames.XS_IDREFS;
+	}
+
+	public boolean isNilled() {
+		return false;
 	}
 
 	public int getNameCode() {

@@ -172,6 +172,22 @@ public abstract class LeafNode implements Node, DataNode{
 		return -1;
 	}
 
+	public int getColumnNumber() {
+		return -1;
+	}
+
+	public boolean isId() {
+		return false;
+	}
+
+	public boolean isIdref() {
+		return false;
+	}
+
+	public boolean isNilled() {
+		return false;
+	}
+
 	public String getLocalPart() {
 		return "";
 	}
@@ -268,7 +284,7 @@ public abstract class LeafNode implements Node, DataNode{
 				if(onlyChild){
 					return EmptyIterator.getInstance();
 				} else {
-					return new FollowingSiblingFilter(parent.iterateAxis(Axis.CHILD, nodeTest), this);
+					return new Navigator.AxisFilter(new FollowingSiblingFilter(parent.iterateAxis(Axis.CHILD), this), nodeTest);
 				}
 			case Axis.NAMESPACE:
 				return EmptyIterator.getInstance();
@@ -282,7 +298,7 @@ public abstract class LeafNode implements Node, DataNode{
 				} else {
 					// The reverse axis wants the nearest sibling first, so the siblings are
 					// collected forwards and then iterated backwards.
-					AxisIterator base = new PrecedingSiblingFilter(parent.iterateAxis(Axis.CHILD, nodeTest), this);
+					AxisIterator base = new PrecedingSiblingFilter(parent.iterateAxis(Axis.CHILD), this);
                     SequenceExtent extent;
                     try {
                         extent = new SequenceExtent((SequenceIterator)base);
@@ -291,7 +307,7 @@ public abstract class LeafNode implements Node, DataNode{
                         // unchecked.
                         throw new AssertionError ("Internal error: failed to read sibling nodes " + e.getMessage());
                     }
-                    return (AxisIterator)extent.reverseIterate();
+                    return PrecedingSiblingFilter.reverse(extent, nodeTest);
     			}
 			case Axis.SELF:
 				return Navigator.filteredSingleton(this, nodeTest);

@@ -173,16 +173,16 @@ public class SimpleElementNode extends ElementNode {
             return new Navigator.AxisFilter(new Navigator.FollowingEnumeration(this), nodeTest);
 
         case Axis.FOLLOWING_SIBLING:
-        	// Siblings come from the parent's filtered child axis, narrowed to those after this
-        	// node.
-        	final AxisIterator siblings = getParent().iterateAxis(Axis.CHILD, nodeTest);
-            return new FollowingSiblingFilter(siblings, this);
+        	// Siblings come from the parent's child axis, narrowed to those after this node, then
+        	// filtered by the test.
+        	final AxisIterator siblings = getParent().iterateAxis(Axis.CHILD);
+            return new Navigator.AxisFilter(new FollowingSiblingFilter(siblings, this), nodeTest);
 
         case Axis.PRECEDING:
             return new Navigator.AxisFilter(new Navigator.PrecedingEnumeration(this, false), nodeTest);
 
         case Axis.PRECEDING_SIBLING:
-        	final AxisIterator prevSiblings = getParent().iterateAxis(Axis.CHILD, nodeTest);
+        	final AxisIterator prevSiblings = getParent().iterateAxis(Axis.CHILD);
         	final AxisIterator precedingSiblings = new PrecedingSiblingFilter(prevSiblings, this);
             // returns them in reverse document order
             SequenceExtent extent;
@@ -193,7 +193,7 @@ public class SimpleElementNode extends ElementNode {
             } catch (XPathException err) {
                 throw new AssertionError("Internal error reading preceding siblings: " + err.getMessage());
             }
-            return (AxisIterator)extent.reverseIterate();
+            return PrecedingSiblingFilter.reverse(extent, nodeTest);
 
         case Axis.SELF:
             return Navigator.filteredSingleton(this, nodeTest);

@@ -391,7 +391,7 @@ final class ValueConverter {
             if (dt.isZoneNegative()) {
                 tz = -tz;
             }
-            return new GYearValue(dt.getYear(), tz);
+            return new GYearValue(dt.getCentury() * 100 + dt.getYear(), tz);
 
         } else if (content instanceof ISO8601GYearMonth) {
             final ISO8601GYearMonth dt = (ISO8601GYearMonth)content;
