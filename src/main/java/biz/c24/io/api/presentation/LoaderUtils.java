@@ -1,6 +1,8 @@
 package biz.c24.io.api.presentation;
 
+import biz.c24.io.api.Utils;
 import biz.c24.io.api.data.DataType;
+import biz.c24.io.api.data.Element;
 import biz.c24.io.api.data.EntitiesDataType;
 import biz.c24.io.api.data.EntityDataType;
 import biz.c24.io.api.data.IDDataType;
@@ -12,7 +14,7 @@ import biz.c24.io.api.data.NotationDataType;
 import biz.c24.io.api.data.SimpleDataType;
 
 /**
- * Helpers shared by the XML readers and writers.
+ * Helpers shared by the readers and writers.
  */
 public final class LoaderUtils
 {
@@ -78,5 +80,34 @@ public final class LoaderUtils
             return ((SimpleDataType) type).formatObject(value);
         }
         return value == null ? "" : value.toString();
+    }
+
+    /**
+     * Creates a declaration for complex data that fits no declaration of its parent.
+     * @param name the name to keep the data under
+     * @return an element of any number of occurrences whose type (a UR type) takes any content
+     */
+    public static Element createFakeElement(TagName name)
+    {
+        return new Element(name.getName(), 0, -1, Utils.createURType(name.getName(), null), null);
+    }
+
+    /**
+     * Creates a declaration for a value that fits no declaration of its parent.
+     * @param name the name to keep the value under
+     * @return an element of any number of occurrences whose simple type takes any value
+     */
+    public static Element createFakeSimpleElement(TagName name)
+    {
+        return new Element(name.getName(), 0, -1, new AnyValueType(), null);
+    }
+
+    /** A simple type that takes any value, and any text as it is. */
+    private static final class AnyValueType extends SimpleDataType
+    {
+        AnyValueType()
+        {
+            super(false);
+        }
     }
 }

@@ -154,6 +154,8 @@ class NonSdkSwiftSource extends Source {
 
 
     public void readObject(ComplexDataObject context) throws IOException {
+        // The listener is the one the caller set on the SWIFT source.
+        setParseListener(swiftSource.getParseListener());
         if(null==getParseListener()){
             setParseListener(new DefaultParseListener());
         }
@@ -163,6 +165,8 @@ class NonSdkSwiftSource extends Source {
         // Contexts left from an earlier parse would otherwise distort log paths, the root logger
         // and the index lookups.
         parentsTree.clear();
+        // Errors before the first success point to the start of this parse.
+        lastSuccessPoint = swiftSource.getBuffer().mark();
 
         if(isEnabledLogFor(context,Level.DEBUG)){
             printProperties(context);

@@ -187,8 +187,8 @@ public class SwiftSource extends Source
         if (delegateSource == null)
         {
             // Models whose target namespace starts with this prefix go to NonSdkSwiftSource, and
-            // all others go to SdkSwiftSource.
-            if (object.getModel().getTargetNamespace().startsWith("http://www.c24.biz/IO/"))
+            // all others, also those without a namespace, go to SdkSwiftSource.
+            if (String.valueOf(object.getModel().getTargetNamespace()).startsWith("http://www.c24.biz/IO/"))
             {
                 delegateSource = new NonSdkSwiftSource(this);
             }
