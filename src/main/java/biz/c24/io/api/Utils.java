@@ -6,13 +6,23 @@ import biz.c24.io.api.data.ComplexDataType;
 import biz.c24.io.api.data.DataComponent;
 import biz.c24.io.api.data.DataModel;
 import biz.c24.io.api.data.DataType;
+import biz.c24.io.api.data.DefaultEnumeration;
+import biz.c24.io.api.data.Element;
+import biz.c24.io.api.data.Enumeration;
 import biz.c24.io.api.data.FormEnum;
 import biz.c24.io.api.data.IDDataType;
+import biz.c24.io.api.data.IOContext;
+import biz.c24.io.api.data.IOXPathException;
 import biz.c24.io.api.data.JavaPatternEvaluator;
 import biz.c24.io.api.data.NamespaceMapping;
 import biz.c24.io.api.data.RegExpEvaluator;
 import biz.c24.io.api.data.SimpleDataType;
+import biz.c24.io.api.data.XPathStatement;
+import biz.c24.io.api.data.saxon.SaxonXPath;
 import biz.c24.io.api.data.swift.SwiftFieldDataType;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Static helpers used throughout the runtime.
@@ -135,6 +145,74 @@ public final class Utils
         type.setModel(model);
         type.setUrType(true);
         return type;
+    }
+
+    /**
+     * The root element named by a class: its static getInstance() gives either the element or a
+     * type, whose null-defining element is then returned.
+     * @param rootClassName the class name
+     * @param classLoader the class loader to load it through
+     * @return the element
+     * @throws FactoryException if the class cannot be loaded or has no such getInstance()
+     */
+    public static Element deriveElement(String rootClassName, ClassLoader classLoader) throws FactoryException
+    {
+        Object instance;
+        try
+        {
+            instance = Class.forName(rootClassName, true, classLoader).getMethod("getInstance").invoke(null);
+        }
+        catch (Exception e)
+        {
+            throw new FactoryException("Cannot derive an element from " + rootClassName, e);
+        }
+        return instance instanceof DataType ? ((DataType) instance).getNullDefiningElementDecl() : (Element) instance;
+    }
+
+    /**
+     * Builds an enumeration from the values an XPath selects in a data object, each as its
+     * component formats it. The entries' names and descriptions, if their XPaths are given, are
+     * the items those select, in the same order.
+     * @param object the data object
+     * @param valueXPath selects the values
+     * @param nameXPath selects the names, or null for none
+     * @param descriptionXPath selects the descriptions, or null for none
+     * @param trim true to trim the values, names and descriptions
+     * @return the enumeration
+     * @throws IOXPathException if an XPath fails
+     */
+    public static Enumeration createEnumeration(ComplexDataObject object, XPathStatement valueXPath,
+                                                XPathStatement nameXPath, XPathStatement descriptionXPath,
+                                                boolean trim) throws IOXPathException
+    {
+        List values = select(object, valueXPath, trim);
+        List names = select(object, nameXPath, trim);
+        List descriptions = select(object, descriptionXPath, trim);
+        DefaultEnumeration enumeration = new DefaultEnumeration();
+        for (int i = 0; i < values.size(); i++)
+        {
+            enumeration.addEntryWithDescription((String) values.get(i),
+                i < names.size() ? (String) names.get(i) : null,
+                i < descriptions.size() ? (String) descriptions.get(i) : null);
+        }
+        return enumeration;
+    }
+
+    /** The text of each item an XPath (none if null) selects, trimmed if asked. */
+    private static List select(ComplexDataObject object, XPathStatement xpath, boolean trim) throws IOXPathException
+    {
+        List texts = new ArrayList();
+        if (xpath != null)
+        {
+            List items = new SaxonXPath(xpath).getList(object);
+            for (int i = 0; i < items.size(); i++)
+            {
+                IOContext item = (IOContext) items.get(i);
+                String text = formatObjectContent(item.getComponent(), item.getInstance());
+                texts.add(trim && text != null ? text.trim() : text);
+            }
+        }
+        return texts;
     }
 
     /**

@@ -224,9 +224,12 @@ public class DatabaseLookupValidationRule extends DefaultValidationRule {
 			}
 
 			return true;
+		} catch (ValidationException e1) {
+			// The manager's own failure signal (no listeners) passes through unchanged.
+			throw e1;
 		} catch (Exception e1) {
-			// Any exception, including query or connection errors, is reported as a FAILED event
-			// and the value fails.
+			// Any other exception, including query or connection errors, is reported as a FAILED
+			// event and the value fails.
 			manager.fireValidationEvent(new ValidationEvent(object,
 					definingDataComponentDecl, context,
 					ValidationResultEnum.FAILED, e1));
