@@ -3,6 +3,7 @@ package biz.c24.io.api.data;
 import biz.c24.io.api.presentation.Sink;
 import biz.c24.io.api.presentation.Source;
 import biz.c24.io.api.presentation.XMLSink;
+import biz.c24.io.api.presentation.XMLSource;
 
 import java.io.Serializable;
 
@@ -108,24 +109,12 @@ public class DataModel implements Serializable
     /** @return a new copy of the model's source, an XMLSource if none is set */
     public Source source()
     {
-        return source != null ? (Source) source.clone() : (Source) create("biz.c24.io.api.presentation.XMLSource");
+        return source != null ? (Source) source.clone() : new XMLSource();
     }
 
     /** @return a new copy of the model's sink, an XMLSink if none is set */
     public Sink sink()
     {
         return sink != null ? (Sink) sink.clone() : new XMLSink();
-    }
-
-    private static Object create(String className)
-    {
-        try
-        {
-            return Class.forName(className).newInstance();
-        }
-        catch (Exception e)
-        {
-            throw new IllegalStateException("Cannot create " + className + ": " + e, e);
-        }
     }
 }

@@ -188,9 +188,10 @@ abstract class ChainedLoader
         pos = object.getElementDeclCount();
       if(!parent.containsElementDecl(newName.getName()))
         parent.addElementDecl(LoaderUtils.createFakeElement(newName), pos);
+      object = (ComplexDataObject)newElement.createObject();
+      object.setMixedContent(data, object.getTotalElementCount());
+      parent.addElement(newName.getName(), object);
     }
-    object = (ComplexDataObject)newElement.createObject();
-    object.setMixedContent(data, object.getTotalElementCount());
   }
   
   protected void addWrongAttribute(TagName name, int pos, Object data)

@@ -1,10 +1,14 @@
 package biz.c24.io.api.presentation;
 
+import biz.c24.io.api.ParserException;
 import biz.c24.io.api.Utils;
+import biz.c24.io.api.data.Attribute;
+import biz.c24.io.api.data.DataModel;
 import biz.c24.io.api.data.DataType;
 import biz.c24.io.api.data.Element;
 import biz.c24.io.api.data.EntitiesDataType;
 import biz.c24.io.api.data.EntityDataType;
+import biz.c24.io.api.data.GenericStringDataType;
 import biz.c24.io.api.data.IDDataType;
 import biz.c24.io.api.data.IDRefDataType;
 import biz.c24.io.api.data.IDRefsDataType;
@@ -12,6 +16,7 @@ import biz.c24.io.api.data.NMTokenDataType;
 import biz.c24.io.api.data.NMTokensDataType;
 import biz.c24.io.api.data.NotationDataType;
 import biz.c24.io.api.data.SimpleDataType;
+import biz.c24.io.api.data.StringDataType;
 
 /**
  * Helpers shared by the readers and writers.
@@ -109,5 +114,41 @@ public final class LoaderUtils
         {
             super(false);
         }
+    }
+
+    /**
+     * Parses the text of an XML element or attribute: strings as they are, other values without
+     * the white space around them.
+     * @param type the simple type of the value
+     * @param text the text
+     * @return the value
+     * @throws ParserException if the text is not a value of the type
+     */
+    public static Object parseObjectAsXML(SimpleDataType type, String text) throws ParserException
+    {
+        return type.parseObject(type instanceof StringDataType ? text : text.trim());
+    }
+
+    /**
+     * Creates a model for components of a namespace that no model declares.
+     * @param uri the namespace, "" or null for none
+     * @return a new model with that target namespace
+     */
+    public static DataModel createAnyModel(String uri)
+    {
+        DataModel model = new DataModel();
+        model.setTargetNamespace(Utils.empty(uri) ? null : uri);
+        return model;
+    }
+
+    /**
+     * Creates a declaration for an attribute value that fits no declaration of its object.
+     * @param name the name to keep the value under, with its namespace
+     * @return an optional attribute whose type takes any text
+     */
+    public static Attribute createFakeAttribute(TagName name)
+    {
+        return new Attribute(name.getName(), 0, 1, (SimpleDataType) GenericStringDataType.getInstance(),
+                             createAnyModel(name.getUri()));
     }
 }
