@@ -393,7 +393,7 @@ public final class JsonSource extends Source {
 				// string.
 				parent.addElement(fieldName, element.parseObject(fieldValue));
 			} else if (parent.containsAttrDecl(fieldName)) {
-				parent.setAttr(fieldName, fieldValue);
+				parent.setAttr(fieldName, attrValue(parent, fieldName, fieldValue));
 			} else {
 				// Unlike unknown objects, an unknown scalar field aborts the read with an
 				// IOException.
@@ -405,6 +405,19 @@ public final class JsonSource extends Source {
 			e.printStackTrace();
 			throw e;
 		}
+	}
+
+	/**
+	 * Converts a value read for an attribute by the attribute's own type, as element text is.
+	 */
+	private static Object attrValue(final ComplexDataObject parent, final String name, final Object value)
+			throws IOException {
+		for (int i = 0; i < parent.getAttrDeclCount(); i++) {
+			if (parent.getAttrDecl(i).getName().equals(name)) {
+				return parent.getAttrDecl(i).parseObject(String.valueOf(value));
+			}
+		}
+		return value;
 	}
 
 	private void addFieldValueNullToContainer(final ComplexDataObject parent, final String fieldName)
@@ -458,7 +471,7 @@ public final class JsonSource extends Source {
 					parent.addElement(fieldName, BigDecimal.valueOf(fieldValue));
 				}
 			} else if (parent.containsAttrDecl(fieldName)) {
-				parent.setAttr(fieldName, fieldValue);
+				parent.setAttr(fieldName, attrValue(parent, fieldName, fieldValue));
 			} else {
 				throw new IOException("Unable to place \"" + fieldName + "\" as an object or an attribute.");
 			}
@@ -495,9 +508,12 @@ public final class JsonSource extends Source {
 					}
 				} else if (element.getType() instanceof LongDataType) {
 					parent.addElement(fieldName, fieldValue);
+				} else {
+					// Whole numbers of other types (decimals, big integers) are converted by the type.
+					parent.addElement(fieldName, element.parseObject(String.valueOf(fieldValue)));
 				}
 			} else if (parent.containsAttrDecl(fieldName)) {
-				parent.setAttr(fieldName, fieldValue);
+				parent.setAttr(fieldName, attrValue(parent, fieldName, fieldValue));
 			} else {
 				throw new IOException(UNABLE_TO_PLACE_PREFIX + fieldName + UNABLE_TO_PLACE_POSTFIX);
 			}
@@ -521,7 +537,7 @@ public final class JsonSource extends Source {
 				assert element != null;
 				parent.addElement(fieldName, fieldValue);
 			} else if (parent.containsAttrDecl(fieldName)) {
-				parent.setAttr(fieldName, fieldValue);
+				parent.setAttr(fieldName, attrValue(parent, fieldName, fieldValue));
 			} else {
 				throw new IOException(UNABLE_TO_PLACE_PREFIX + fieldName + UNABLE_TO_PLACE_POSTFIX);
 			}

@@ -33,13 +33,14 @@ public class JsonTest
     private final DataModel model = new DataModel();
     private final Element trade = trade();
 
-    /** trade: attribute id; CPTY, STLD, LQAN (int), AMT (long), PRICE (decimal) 0..1; NOTE 0..n. */
+    /** trade: attributes id and seq (int); CPTY, STLD, LQAN (int), AMT (long), PRICE (decimal) 0..1; NOTE 0..n. */
     private Element trade()
     {
         model.setSink(new JsonSink());
         ComplexDataType t = new ComplexDataType();
         t.setName("Trade");
         t.addAttrDecl(new Attribute("id", 0, 1, (SimpleDataType) StringDataType.getInstance(), model));
+        t.addAttrDecl(new Attribute("seq", 0, 1, (SimpleDataType) IntDataType.getInstance(), model));
         t.addElementDecl(new Element("CPTY", 0, 1, StringDataType.getInstance(), model));
         t.addElementDecl(new Element("STLD", 0, 1, BooleanDataType.getInstance(), model));
         t.addElementDecl(new Element("LQAN", 0, 1, IntDataType.getInstance(), model));
@@ -53,6 +54,7 @@ public class JsonTest
     {
         ComplexDataObject o = (ComplexDataObject) trade.createObject();
         o.setAttr("id", "T1");
+        o.setAttr("seq", Integer.valueOf(3));
         o.addElement("CPTY", "Alice");
         o.addElement("STLD", Boolean.TRUE);
         o.addElement("LQAN", Integer.valueOf(1234));
@@ -85,7 +87,7 @@ public class JsonTest
             // throws on invalid JSON
         }
         String flat = json.replaceAll("\\s", "");
-        assertTrue(json, flat.contains("\"@attributes\":{\"id\":\"T1\"}"));
+        assertTrue(json, flat.contains("\"@attributes\":{\"id\":\"T1\",\"seq\":3}"));
         assertTrue(json, flat.contains("\"STLD\":true,\"LQAN\":1234,\"NOTE\":[\"say\\\"hi\\\"\\\\o/\",\"b\"]"));
     }
 
@@ -106,7 +108,7 @@ public class JsonTest
     {
         ComplexDataObject o = sample();
         o.addElement("AMT", Long.valueOf(3000000000L));
-        o.addElement("PRICE", new BigDecimal("12.5"));
+        o.addElement("PRICE", new BigDecimal("100"));
         ComplexDataObject back = read(write(o));
         assertEquals("say \"hi\" \\o/", back.getElement("NOTE", 0));
         assertEquals(o.toString(), back.toString());
