@@ -133,6 +133,21 @@ public final class Utils
     }
 
     /**
+     * The path of a data object from its root, one step per element, e.g. "/Order/line[2]".
+     * @param object the data object
+     * @param positions true to give every step its one-based position, false to give it only
+     *        from the second occurrence on
+     * @return the path
+     */
+    public static String xpath(ComplexDataObject object, boolean positions)
+    {
+        ComplexDataObject parent = object.getParent();
+        int index = parent == null ? 0 : parent.getChildIndex(object.getDefiningElementDecl(), object);
+        return (parent == null ? "" : xpath(parent, positions)) + "/" + object.getName()
+            + (index > 0 || positions ? "[" + (index + 1) + "]" : "");
+    }
+
+    /**
      * Creates a UR type (a complex type that accepts any content) with the given name.
      * @param name the type name
      * @param model the model the type belongs to

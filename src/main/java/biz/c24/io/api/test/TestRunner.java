@@ -1,5 +1,6 @@
 package biz.c24.io.api.test;
 
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -52,9 +53,8 @@ public class TestRunner {
 		int i = 0;
 		for(String className : classNames){
 			try{
-				// The index advances before forName runs, so later classes keep their own
-				// positions even when an earlier one fails to load.
-				testClasses[i++] = Class.forName(className);
+				testClasses[i] = Class.forName(className);
+				i++;
 			}
 			catch (LinkageError e) {
 				System.out.println("Error loading test class: " + e.getLocalizedMessage());
@@ -64,6 +64,6 @@ public class TestRunner {
 			}
 		}
 		
-		return testClasses;
+		return Arrays.copyOf(testClasses, i);
 	}
 }
