@@ -28,12 +28,6 @@ public class BitMapIndex implements Serializable
         return partNo;
     }
 
-    /** @return the bit number within the part, from 1 */
-    public int getBitNo()
-    {
-        return bitNo;
-    }
-
     /**
      * @param images the part images (byte arrays), in part order
      * @return true if the bit is set; false if the part is absent
