@@ -352,14 +352,15 @@ public class ComplexDataType extends DataType
     }
 
     /**
-     * Checks the value's own validators, then, as the constraints allow, each element and
-     * attribute declaration of this type in the object.
+     * Checks the value's own validators, its rules that have a predicate where that holds, then, as
+     * the constraints allow, each element and attribute declaration of this type in the object.
      */
     public boolean validateProperties(Object object, DataComponent definingDataComponentDecl,
                                       ComplexDataObject context, ValidationManager manager, boolean duringParsing)
         throws ValidationException
     {
         boolean valid = super.validateProperties(object, definingDataComponentDecl, context, manager, duringParsing);
+        valid &= duringParsing || manager.validateRulesWithPredicates(this, object, definingDataComponentDecl, context);
         ComplexDataObject cdo = (ComplexDataObject) object;
         for (int i = 0; manager.getConstraints().validateElements && i < elementDecls.size(); i++)
         {

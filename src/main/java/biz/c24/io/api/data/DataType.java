@@ -763,7 +763,7 @@ public class DataType implements ModelComponent {
 							&& manager.getConstraints().getSeverity()
 									.compareTo(rule.getSeverity()) <= 0) {
 						if (rule.getPredicateCode() != null) {
-							// Rules with predicates are not evaluated here
+							// Rules with predicates are run by ValidationManager.validateRulesWithPredicates
 						} else {
 							if (manager.getLog().isEnabledFor(Level.DEBUG)) {
 								manager.getLog().debug(

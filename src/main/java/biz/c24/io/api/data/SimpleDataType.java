@@ -143,4 +143,15 @@ public abstract class SimpleDataType extends DataType
         checkSingleton();
         this.maxSize = maxSize;
     }
+
+    /**
+     * Checks the value's validators, then its rules that have a predicate where that holds.
+     */
+    public boolean validateProperties(Object object, DataComponent definingDataComponentDecl,
+                                      ComplexDataObject context, ValidationManager manager, boolean duringParsing)
+        throws ValidationException
+    {
+        boolean valid = super.validateProperties(object, definingDataComponentDecl, context, manager, duringParsing);
+        return valid & (duringParsing || manager.validateRulesWithPredicates(this, object, definingDataComponentDecl, context));
+    }
 }

@@ -152,6 +152,33 @@ public class ValidationManager
     }
 
     /**
+     * Runs a type's rules that have a predicate, which the type's own pass skips: each where its
+     * predicate holds, as far as the constraints allow rules.
+     * @param type the type whose rules are run
+     * @param object the value
+     * @param decl the component the value is held by
+     * @param context the object holding the value
+     * @return true if no rule that ran failed
+     * @throws ValidationException at the first failure when there is no listener
+     */
+    boolean validateRulesWithPredicates(DataType type, Object object, DataComponent decl, ComplexDataObject context)
+        throws ValidationException
+    {
+        boolean valid = true;
+        for (int i = 0; constraints.validateRules && i < type.getValidatorCount(); i++)
+        {
+            Validator v = type.getValidator(i);
+            if (v instanceof ValidationRule && ((ValidationRule) v).getPredicateCode() != null
+                && constraints.getSeverity().compareTo(((ValidationRule) v).getSeverity()) <= 0
+                && checkPredicates((ValidationRule) v, object instanceof ComplexDataObject ? (ComplexDataObject) object : context))
+            {
+                valid &= statistics.getRules().increment(v.validate(object, decl, context, this));
+            }
+        }
+        return valid;
+    }
+
+    /**
      * @param type the notation of the pattern (all are held as Java regular expressions)
      * @param pattern the pattern
      * @return a cached whole-string evaluator for the pattern

@@ -272,6 +272,30 @@ public class CoreModelTest
         assertEquals(ValidationResultEnum.FAILED_PATTERN_MISMATCH, failure(o));
     }
 
+    @Test
+    public void rulesWithAPredicateRunWhereItHolds() throws Exception
+    {
+        final int[] calls = {0};
+        DefaultValidationRule rule = new DefaultValidationRule()
+        {
+            public boolean validate(Object object, DataComponent component, ComplexDataObject context,
+                                    ValidationManager manager)
+            {
+                calls[0]++;
+                return false;
+            }
+        };
+        ComplexDataObject o = order("ABC");
+        o.addElement("status", "OPEN");
+        o.getElementDecl("status").getType().addValidator(rule);
+        lineEl.getType().addValidator(rule);
+        rule.setPredicateCode("false()");
+        assertTrue(o.validate());
+        rule.setPredicateCode("true()");
+        assertFalse(o.validate());
+        assertEquals(2, calls[0]);
+    }
+
     /** Reads one line into a Line's code. */
     static class LineSource extends Source
     {

@@ -150,12 +150,12 @@ public class SaxonXPath implements IOXPath {
         List temp_list = null;
         ComplexDataObject cdo = o;
         // A leading "/.." chain is resolved by walking up from o. It is then stripped before
-        // compiling. Example: "/../../a" counts 2, climbs two parents and compiles as "/a". Every
-        // "/.." is removed, not only the counted ones. Because expression is restored afterwards,
-        // each getList call recompiles.
+        // compiling. Example: "/../../a" counts 2, climbs two parents and compiles as "/a". A "/.."
+        // later in the expression is a step of its own and is kept. Because expression is restored
+        // afterwards, each getList call recompiles.
         if (expression != null) {
         	final String temp = expression;
-        	final int parentCalls = fixXpath(expression);
+        	final int parentCalls = expression.startsWith("/..") ? fixXpath(expression) : 0;
         	int i = 0;
         	// The climb stops at the topmost object if there are fewer parents than "/.." steps.
         	while (i < parentCalls && cdo.getParent() != null) {
@@ -163,7 +163,7 @@ public class SaxonXPath implements IOXPath {
         		i++;
         	}
         	
-        	expression = expression.replace("/..", "");
+        	expression = expression.substring(3 * parentCalls);
             init();
             expression = temp;
         } else {

@@ -124,6 +124,16 @@ public class SaxonXPathTest
         assertInvalid(order, ValidationResultEnum.FAILED_INVALID_LENGTH);
     }
 
+    @Test
+    public void parentStepInsideAnExpressionIsKept() throws Exception
+    {
+        DocumentRoot doc = doc();
+        ComplexDataObject order = (ComplexDataObject) doc.getRootElement();
+        assertSame(order, ((IOContext) new SaxonXPath("/Order/line[code = 'B']/..").getList(doc).get(0)).getInstance());
+        ComplexDataObject line = (ComplexDataObject) order.getElement("line", 0);
+        assertEquals("R01", ((IOContext) new SaxonXPath("/../../Order/ref").getList(line).get(0)).getInstance());
+    }
+
     private static void assertInvalid(ComplexDataObject order, ValidationResultEnum result)
     {
         try
