@@ -397,7 +397,8 @@ public final class Utils
      * @param parent the object that holds the value, or null
      * @param uri the namespace, or null for the component's own (none unless it is qualified or a ref)
      * @param prefixRequired true if only a non-empty prefix will do (attributes, xsi); the
-     *        schema instance namespace then gets "xsi" when nothing maps it
+     *        schema instance namespace then gets "xsi" when nothing maps it, and an attribute "ns1"
+     *        (its writer declares it)
      * @return the prefix, or "" for none
      */
     public static String getPrefix(Object value, DataComponent decl, ComplexDataObject parent, String uri,
@@ -423,7 +424,7 @@ public final class Utils
                 }
             }
         }
-        return prefixRequired && XSI_URI.equals(uri) ? "xsi" : "";
+        return !prefixRequired ? "" : XSI_URI.equals(uri) ? "xsi" : decl instanceof Attribute ? "ns1" : "";
     }
 
     /**

@@ -179,6 +179,11 @@ public class TagValuePairSink extends Sink
         if(object instanceof ComplexDataObject)
         {
             final ComplexDataObject localObject = (ComplexDataObject)object;
+            // Content goes directly after "name: ", before its attributes and any child elements.
+            if(localObject.isContentAllowed() && localObject.getContent() != null)
+            {
+                writer().write(localObject.getContent().toString());
+            }
             for(int i=0, attrDeclCount = localObject.getAttrDeclCount(); i<attrDeclCount; i++)
             {
                 final Attribute a = localObject.getAttrDecl(i);
@@ -186,11 +191,6 @@ public class TagValuePairSink extends Sink
                 {
                     writeObject(localObject.getAttr(a.getName()), a, level + 1);
                 }
-            }
-            // Content goes directly after "name: ", before any child elements.
-            if(localObject.isContentAllowed() && localObject.getContent() != null)
-            {
-                writer().write(localObject.getContent().toString());
             }
             for(int i=0, elementDeclCount = localObject.getElementDeclCount(); i<elementDeclCount; i++)
             {

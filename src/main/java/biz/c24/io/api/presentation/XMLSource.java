@@ -189,7 +189,9 @@ public class XMLSource extends Source
             reader.setProperty("http://xml.org/sax/properties/lexical-handler", handler);
             // A DOCTYPE is kept, not followed
             reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-            reader.parse(new InputSource(reader()));
+            // Bytes go to the parser, which reads their encoding declaration, unless an encoding is set
+            reader.parse(getInputStream() != null && getEncoding() == null ? new InputSource(getInputStream())
+                : new InputSource(reader()));
         }
         catch (SAXException e)
         {

@@ -92,6 +92,20 @@ public class SinksTest
         assertEquals("Root: @id: 1name: x\n", text(sink, root(new DataModel())));
     }
 
+    /** Mended: a value was written after its attributes, glued to the last of them. */
+    @Test
+    public void tagValueContentBeforeAttributes() throws Exception
+    {
+        DataModel m = new DataModel();
+        ComplexDataType t = type("Total", m);
+        t.setContentType(STR);
+        t.addAttrDecl(new Attribute("ccy", 0, 1, STR, m));
+        ComplexDataObject o = (ComplexDataObject) new Element("total", 1, 1, t, m).createObject();
+        o.setContent("130.98");
+        o.setAttr("ccy", "EUR");
+        assertEquals("total: 130.98\n\t@ccy: EUR\n", text(new TagValuePairSink(), o));
+    }
+
     @Test
     public void xml() throws Exception
     {
@@ -119,6 +133,16 @@ public class SinksTest
         m.setTargetNamespace("urn:t");
         m.setElementFormDefault(FormEnum.QUALIFIED);
         assertEquals("<Root xmlns=\"urn:t\" id=\"1\"><name>x</name></Root>", text(new XMLSink(), root(m)));
+    }
+
+    /** Mended: a qualified attribute got no prefix where none was mapped, so it was in no namespace. */
+    @Test
+    public void xmlQualifiedAttribute() throws Exception
+    {
+        DataModel m = new DataModel();
+        m.setTargetNamespace("urn:t");
+        m.setAttributeFormDefault(FormEnum.QUALIFIED);
+        assertEquals("<Root ns1:id=\"1\" xmlns:ns1=\"urn:t\"><name>x</name></Root>", text(new XMLSink(), root(m)));
     }
 
     @Test

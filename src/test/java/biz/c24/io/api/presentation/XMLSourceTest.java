@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import biz.c24.io.api.ParserException;
 import biz.c24.io.api.data.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 
@@ -148,6 +149,16 @@ public class XMLSourceTest
         s.setReader(new StringReader("<Order><ref>A1</ref>stray</Order>"));
         s.readObject(d);
         assertEquals("stray", ((ComplexDataObject) d.getElement("error")).getMixedContent(0));
+    }
+
+    /** Mended: bytes were decoded as UTF-8 whatever their XML declaration said. */
+    @Test
+    public void encodingDeclarationRead() throws Exception
+    {
+        String xml = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><Order><ref>Kai S\u00f8r</ref></Order>";
+        XMLSource s = new XMLSource();
+        s.setInputStream(new ByteArrayInputStream(xml.getBytes("ISO-8859-1")));
+        assertEquals("Kai S\u00f8r", s.readObject(order(new DataModel())).getElement("ref"));
     }
 
     @Test
