@@ -438,14 +438,14 @@ public class BinarySource extends Source {
       } else if(type instanceof UnsignedIntDataType) {
          return new Long(this.reader.readUnsignedInteger(type.getBitLength()));
       } else if(type instanceof UnsignedLongDataType) {
-         return new BigInteger(1, this.reader.read(type.getBitLength()));
+         return new BigInteger(1, this.reader.read(type.getBitLength())).shiftRight(-type.getBitLength() & 7);
       } else if(type instanceof FloatDataType) {
          // The bits are taken as an IEEE 754 bit pattern, not as an integer value to convert.
          return new Float(Float.intBitsToFloat(this.reader.readInteger(type.getBitLength())));
       } else if(type instanceof DoubleDataType) {
          return new Double(Double.longBitsToDouble(this.reader.readLong(type.getBitLength())));
       } else if(type instanceof IntegerDataType) {
-         return new BigInteger(this.reader.read(type.getBitLength()));
+         return new BigInteger(this.reader.read(type.getBitLength())).shiftRight(-type.getBitLength() & 7);
       } else {
          // Decimal bytes are decoded as text with the platform charset and then parsed by
          // BigDecimal, so non-numeric bytes throw NumberFormatException.
@@ -531,7 +531,7 @@ public class BinarySource extends Source {
     */
    private int calculateSize(int lengthSize, int min, int max) throws IOException {
       if(0 < lengthSize) {
-         long length = this.reader.readLong(lengthSize);
+         long length = this.reader.readUnsignedInteger(lengthSize);
          // The upper bound of Integer.MAX_VALUE >> 3 keeps the later shift to bits within int
          // range. A zero length also falls through as 0 and is rejected by the caller.
          if(0L > length || (long)(Integer.MAX_VALUE >> 3) < length || (0 < max && (long)max < length)) {

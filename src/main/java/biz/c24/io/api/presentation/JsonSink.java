@@ -18,6 +18,7 @@ import java.math.BigInteger;
  * <li>java.lang.Long -> JSON number</li>
  * <li>java.lang.Float -> JSON number</li>
  * <li>java.lang.Short -> JSON number</li>
+ * <li>java.lang.Byte -> JSON number</li>
  * <li>java.math.BigInteger -> JSON number</li>
  * <li>java.math.BigDecimal -> JSON number</li>
  * <li>java.lang.Boolean -> JSON boolean</li>
@@ -285,7 +286,8 @@ public class JsonSink extends Sink {
                 || (scalar.getClass().isAssignableFrom(BigInteger.class))
                 || (scalar.getClass().isAssignableFrom(BigDecimal.class))
                 || (scalar.getClass().isAssignableFrom(Float.class))
-                || (scalar.getClass().isAssignableFrom(Short.class))) {
+                || (scalar.getClass().isAssignableFrom(Short.class))
+                || (scalar.getClass().isAssignableFrom(Byte.class))) {
             return true;
         }
         return false;
@@ -300,7 +302,9 @@ public class JsonSink extends Sink {
     private String addQuotes(Object quoted) {
         assert quoted != null;
         StringBuilder builder = new StringBuilder();
-        return builder.append(QUOTE).append(quoted.toString().replace("\\", "\\\\").replace("\"", "\\\"")).append(QUOTE).toString();
+        String text = quoted.toString().replace("\\", "\\\\").replace("\"", "\\\"").replace("\t", "\\t").replace("\n", "\\n").replace("\r", "\\r");
+        for (char c = 0; c < ' '; c++) if (text.indexOf(c) >= 0) text = text.replace(String.valueOf(c), String.format("\\u%04X", (int) c));
+        return builder.append(QUOTE).append(text).append(QUOTE).toString();
     }
 
     /**

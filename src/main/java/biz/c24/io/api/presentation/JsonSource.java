@@ -1,5 +1,6 @@
 package biz.c24.io.api.presentation;
 
+import biz.c24.io.api.data.ByteDataType;
 import biz.c24.io.api.data.ComplexDataObject;
 import biz.c24.io.api.data.DecimalDataType;
 import biz.c24.io.api.data.DoubleDataType;
@@ -492,7 +493,9 @@ public final class JsonSource extends Source {
 			if (parent.containsElementDecl(fieldName)) {
 				final Element element = parent.getElementDecl(fieldName);
 				assert element != null;
-				if (element.getType() instanceof ShortDataType) {
+				if (element.getType() instanceof ByteDataType) {
+					parent.addElement(fieldName, element.parseObject(String.valueOf(fieldValue)));
+				} else if (element.getType() instanceof ShortDataType) {
 					// For example, 40000 is rejected for a short field, while -32768 is accepted.
 					if (fieldValue >= Short.MIN_VALUE && fieldValue <= Short.MAX_VALUE) {
 						parent.addElement(fieldName, (short) fieldValue);

@@ -6,10 +6,13 @@ import biz.c24.io.api.data.DataComponent;
 import biz.c24.io.api.data.Element;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.util.CellReference;
@@ -63,7 +66,7 @@ public class SSSource extends Source
         }
     }
 
-    /* The text of the component's cell moved down by the rows, or null if it has no offset or the cell is empty. */
+    /* The text of the component's cell moved down by the rows (of a boolean or non-date number, its value), or null if it has no offset or the cell is empty. */
     private static String cellText(Sheet sheet, DataComponent component, int rows, DataFormatter formatter)
     {
         if (component.getSSOffset() == null)
@@ -73,7 +76,9 @@ public class SSSource extends Source
         CellReference ref = new CellReference(component.getSSOffset());
         Row row = sheet.getRow(ref.getRow() + rows);
         Cell cell = row == null ? null : row.getCell(ref.getCol());
-        String text = cell == null ? "" : formatter.formatCellValue(cell);
+        String text = cell == null ? "" : cell.getCellType() == CellType.BOOLEAN ? String.valueOf(cell.getBooleanCellValue())
+            : cell.getCellType() == CellType.NUMERIC && !DateUtil.isCellDateFormatted(cell)
+            ? BigDecimal.valueOf(cell.getNumericCellValue()).stripTrailingZeros().toPlainString() : formatter.formatCellValue(cell);
         return text.length() == 0 ? null : text;
     }
 

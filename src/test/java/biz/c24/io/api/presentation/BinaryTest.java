@@ -107,6 +107,30 @@ public class BinaryTest
     }
 
     @Test
+    public void narrowFieldsReadBack() throws IOException
+    {
+        NumberDataType a = new ShortDataType(), c = new UnsignedLongDataType(), d = new IntDataType();
+        NumberDataType e = new UnsignedByteDataType(), g = new IntegerDataType();
+        BooleanDataType b = new BooleanDataType();
+        StringDataType f = new StringDataType();
+        a.setBitLength(12);
+        b.setBitLength(1);
+        c.setBitLength(36);
+        d.setBitLength(20);
+        e.setBitLength(3);
+        f.setLengthSize(2);
+        g.setBitLength(12);
+        String[] names = {"a", "b", "c", "d", "e", "f", "g"};
+        Object[] values = {(short) -5, true, new BigInteger("123456789", 16), -100000, (short) 5, "AB", BigInteger.valueOf(-5)};
+        Element record = record(names, new DataType[] {a, b, c, d, e, f, g}, 1);
+        ComplexDataObject read = read(record, "FFB891A2B3C4F3CB059050BFEC");
+        for (int i = 0; i < names.length; i++)
+        {
+            assertEquals(names[i], values[i], read.getElement(names[i]));
+        }
+    }
+
+    @Test
     public void job3WritesAndReadsBitmap() throws IOException
     {
         Element record = record(new String[] {"f1", "f2"},

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import biz.c24.io.api.data.Attribute;
 import biz.c24.io.api.data.BooleanDataType;
+import biz.c24.io.api.data.ByteDataType;
 import biz.c24.io.api.data.ComplexDataObject;
 import biz.c24.io.api.data.ComplexDataType;
 import biz.c24.io.api.data.DataModel;
@@ -33,7 +34,7 @@ public class JsonTest
     private final DataModel model = new DataModel();
     private final Element trade = trade();
 
-    /** trade: attributes id and seq (int); CPTY, STLD, LQAN (int), AMT (long), PRICE (decimal) 0..1; NOTE 0..n. */
+    /** trade: attributes id and seq (int); CPTY, STLD, LQAN (int), AMT (long), PRICE (decimal) 0..1; NOTE 0..n; small (byte) 0..1. */
     private Element trade()
     {
         model.setSink(new JsonSink());
@@ -47,6 +48,7 @@ public class JsonTest
         t.addElementDecl(new Element("AMT", 0, 1, LongDataType.getInstance(), model));
         t.addElementDecl(new Element("PRICE", 0, 1, DecimalDataType.getInstance(), model));
         t.addElementDecl(new Element("NOTE", 0, -1, StringDataType.getInstance(), model));
+        t.addElementDecl(new Element("small", 0, 1, ByteDataType.getInstance(), model));
         return new Element("trade", 1, 1, t, model);
     }
 
@@ -112,6 +114,23 @@ public class JsonTest
         ComplexDataObject back = read(write(o));
         assertEquals("say \"hi\" \\o/", back.getElement("NOTE", 0));
         assertEquals(o.toString(), back.toString());
+    }
+
+    @Test
+    public void byteFieldIsReadAndWrittenAsNumber() throws Exception
+    {
+        assertEquals(Byte.valueOf((byte) 7), read("{\"trade\":{\"small\":7}}").getElement("small"));
+        ComplexDataObject o = (ComplexDataObject) trade.createObject();
+        o.addElement("small", Byte.valueOf((byte) -8));
+        assertTrue(write(o).contains("\"small\":-8"));
+    }
+
+    @Test
+    public void controlCharactersAreEscaped() throws Exception
+    {
+        ComplexDataObject o = (ComplexDataObject) trade.createObject();
+        o.addElement("CPTY", "a\tb\u0001c\r\n");
+        assertTrue(write(o).contains("\"CPTY\":\"a\\tb\\u0001c\\r\\n\""));
     }
 
     @Test

@@ -5,11 +5,13 @@ import static org.junit.Assert.fail;
 
 import biz.c24.io.api.ParserException;
 import biz.c24.io.api.data.Attribute;
+import biz.c24.io.api.data.BooleanDataType;
 import biz.c24.io.api.data.ComplexDataObject;
 import biz.c24.io.api.data.ComplexDataType;
 import biz.c24.io.api.data.DataModel;
 import biz.c24.io.api.data.Element;
 import biz.c24.io.api.data.IntDataType;
+import biz.c24.io.api.data.LongDataType;
 import biz.c24.io.api.data.StringDataType;
 
 import java.io.ByteArrayInputStream;
@@ -19,6 +21,7 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
 import org.junit.Test;
 
 /**
@@ -183,5 +186,26 @@ public class ObjectFormatsTest
         catch (ParserException expected)
         {
         }
+    }
+
+    @Test
+    public void spreadsheetCellsAreReadByValue() throws Exception
+    {
+        ComplexDataType type = new ComplexDataType();
+        Element flag = new Element("flag", 1, 1, BooleanDataType.getInstance(), model);
+        flag.setSSOffset("A1");
+        type.addElementDecl(flag);
+        Element big = new Element("big", 1, 1, LongDataType.getInstance(), model);
+        big.setSSOffset("B1");
+        type.addElementDecl(big);
+        HSSFWorkbook workbook = new HSSFWorkbook();
+        Row row = workbook.createSheet().createRow(0);
+        row.createCell(0).setCellValue(true);
+        row.createCell(1).setCellValue(9876543210123d);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        workbook.write(out);
+        SSSource source = new SSSource();
+        source.setInputStream(new ByteArrayInputStream(out.toByteArray()));
+        assertEquals("sheet{flag=true;big=9876543210123;}", dump(source.readObject(new Element("sheet", 1, 1, type, model))));
     }
 }

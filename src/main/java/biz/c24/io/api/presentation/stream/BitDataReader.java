@@ -120,25 +120,25 @@ public class BitDataReader implements ByteAlignedBitDataReader
     /** @see ByteAlignedBitDataReader#readByte */
     public byte readByte(int bits) throws IOException
     {
-        return (byte) take(bits);
+        return (byte) (take(bits) << (64 - bits) >> (64 - bits));
     }
 
     /** @see ByteAlignedBitDataReader#readShort */
     public short readShort(int bits) throws IOException
     {
-        return (short) take(bits);
+        return (short) (take(bits) << (64 - bits) >> (64 - bits));
     }
 
     /** @see ByteAlignedBitDataReader#readInteger */
     public int readInteger(int bits) throws IOException
     {
-        return (int) take(bits);
+        return (int) (take(bits) << (64 - bits) >> (64 - bits));
     }
 
     /** @see ByteAlignedBitDataReader#readLong */
     public long readLong(int bits) throws IOException
     {
-        return take(bits);
+        return take(bits) << (64 - bits) >> (64 - bits);
     }
 
     /** @see ByteAlignedBitDataReader#readUnsignedByte */

@@ -49,28 +49,28 @@ public interface ByteAlignedBitDataReader extends DataReader
 
     /**
      * @param bits the number of bits
-     * @return the low 8 bits of the value the bits make
+     * @return the low 8 bits of the signed value the bits make (the first bit is the sign)
      * @throws IOException if fewer bits are left
      */
     byte readByte(int bits) throws IOException;
 
     /**
      * @param bits the number of bits
-     * @return the low 16 bits of the value the bits make
+     * @return the low 16 bits of the signed value the bits make (the first bit is the sign)
      * @throws IOException if fewer bits are left
      */
     short readShort(int bits) throws IOException;
 
     /**
      * @param bits the number of bits
-     * @return the low 32 bits of the value the bits make
+     * @return the low 32 bits of the signed value the bits make (the first bit is the sign)
      * @throws IOException if fewer bits are left
      */
     int readInteger(int bits) throws IOException;
 
     /**
      * @param bits the number of bits
-     * @return the low 64 bits of the value the bits make
+     * @return the low 64 bits of the signed value the bits make (the first bit is the sign)
      * @throws IOException if fewer bits are left
      */
     long readLong(int bits) throws IOException;
