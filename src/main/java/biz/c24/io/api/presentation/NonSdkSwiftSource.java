@@ -470,9 +470,9 @@ class NonSdkSwiftSource extends Source {
                     new EventMessage("expecting block ").with(initString), errors);
 
                 } else if (next20Characters.startsWith(":")) {
-                    // The first five characters cover a tag such as ":20:" or ":32A:". When it is
+                    // The tag runs up to its second colon, such as ":20:" or ":32A:". When it is
                     // not a well-formed tag, the data is reported as corrupt.
-                    if (!PATTERN_SWIFT_TAG.matches(next20Characters.substring(0, 5))) {
+                    if (!PATTERN_SWIFT_TAG.matches(next20Characters.substring(0, next20Characters.indexOf(":", 1) + 1))) {
                         createError(ValidationResultEnum.SWIFT_INVALID_TAG_FOUND, context, element,
                                 new EventMessage("Corrupt SWIFT tag found in data '").with(Utils.escape(next20Characters)).with("'"), errors);
                     } else {
@@ -1220,7 +1220,7 @@ class NonSdkSwiftSource extends Source {
             int minCardinality = elementDecl.getMinCardinality();
 
             // A max cardinality of -1 means unbounded. Repeats stop at the first instance that
-            // fails or carries errors.
+            // fails or carries errors, or that consumed nothing once the minimum count is met.
             while(-1 == maxCardinality || currentCardinality < maxCardinality){
                 // Use 'localErrors' to store the errors from each parseNode
                 // We don't want to pass them straight into 'errors' as
@@ -1228,6 +1228,18 @@ class NonSdkSwiftSource extends Source {
                 List localErrors = new ArrayList();
                 DataReader.Locator backPoint = swiftSource.getBuffer().mark();
                 Object parsed = parseNode(null,elementDecl,complexNode,localErrors);
+                // An occurrence that consumed nothing is not kept: the value it added is taken off.
+                if(null!=parsed && currentCardinality>=minCardinality && backPoint.getOffset()==swiftSource.getBuffer().getOffset()){
+                    List kept = new ArrayList();
+                    for(int i = 0; i < complexNode.getElementCount(elementDecl.getName()) - 1; i++){
+                        kept.add(complexNode.getElement(elementDecl.getName(), i));
+                    }
+                    complexNode.removeElements(elementDecl.getName());
+                    for(Object value : kept){
+                        complexNode.addElement(elementDecl.getName(), value);
+                    }
+                    parsed = null;
+                }
                 if(null==parsed){
                     if(currentCardinality>=minCardinality){
                         // For a delimiter placeholder with no instance yet, the position is not

@@ -147,6 +147,7 @@ public class SwiftSink extends Sink
         // block number and service-message flag carry across the whole message.
         initialise();
         writeObjectAux(obj);
+        writer().flush();
     }
     
     /**
@@ -173,7 +174,7 @@ public class SwiftSink extends Sink
                     Element e = ((DocumentRoot)obj).getRootElementDecl();
                     if (null != e)
                     {
-                        writeMessageFieldValue(root);
+                        writeMessageFieldValue(e.formatObject(root));
                     }
                     return;
                 }
@@ -216,7 +217,7 @@ public class SwiftSink extends Sink
             }
             else
             {
-                writeMessageFieldValue(eObj);
+                writeMessageFieldValue(elem.formatObject(eObj));
             }
             write(suffix);            
             // A CRLF separator overrides whatever this element's annotations set, so it stays in

@@ -23,7 +23,7 @@ import java.util.Iterator;
  */
 public class TextualSink extends Sink
 {
-    /** The number of characters written so far (used for alignment to border) */
+    /** The number of characters written to the current output (used for alignment to border) */
     private int count;
 
     /**
@@ -64,6 +64,24 @@ public class TextualSink extends Sink
         super(writer);
     }
     
+    /**
+     * Sets the output stream and starts the character count again
+     */
+    public void setOutputStream(OutputStream stream)
+    {
+        super.setOutputStream(stream);
+        count = 0;
+    }
+
+    /**
+     * Sets the writer and starts the character count again
+     */
+    public void setWriter(Writer writer)
+    {
+        super.setWriter(writer);
+        count = 0;
+    }
+
     /**
      * {@inheritDoc}
      */
@@ -185,7 +203,7 @@ public class TextualSink extends Sink
             {
                 // This pads to the next multiple of the border. With count 10 and border 8, 6
                 // characters are written; with count 16, a full 8 are written. The count covers
-                // everything written through this sink.
+                // everything written to the current output since it was set.
                 for(int amount = atb.getBorder() - count % atb.getBorder(); amount-- > 0;)
                 {
                     w.write(atb.getCharacter());

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import biz.c24.io.api.data.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.junit.Test;
@@ -199,8 +202,8 @@ public class SinksTest
         return e;
     }
 
-    @Test
-    public void swift() throws Exception
+    /** An MT103: blocks 1 and 2, and block 4 with fields 20 and 23B. */
+    private static ComplexDataObject mt103()
     {
         DataModel m = new DataModel();
         ComplexDataType b4 = type("B4", m);
@@ -217,8 +220,36 @@ public class SinksTest
         block4.addElement("F20", "REF1");
         block4.addElement("F23B", "CRED");
         o.addElement("Block4", block4);
+        return o;
+    }
+
+    @Test
+    public void swift() throws Exception
+    {
         assertEquals("{1:F01BANKBEBBAXXX0000000000}{2:I103BANKDEFFXXXXN}{4:\r\n:20:REF1\r\n:23B:CRED\r\n-}",
-                     text(new SwiftSink(), o));
+                     text(new SwiftSink(), mt103()));
+    }
+
+    /** Mended: the writer was never flushed, so nothing reached an output stream. */
+    @Test
+    public void swiftToOutputStream() throws Exception
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new SwiftSink(out).writeObject(mt103());
+        assertEquals(text(new SwiftSink(), mt103()), out.toString("UTF-8"));
+    }
+
+    /** Mended: a date was written with Date.toString() instead of its element's format. */
+    @Test
+    public void swiftDateField() throws Exception
+    {
+        GenericDateDataType date = new GenericDateDataType();
+        date.setFormatPattern("yyMMdd");
+        ComplexDataObject o = mt103(), block4 = (ComplexDataObject) o.getElement("Block4");
+        block4.getType().addElementDecl(tagged("F30", "30", date, o.getModel()));
+        block4.addElement("F30", new GregorianCalendar(2031, Calendar.MAY, 6).getTime());
+        assertEquals("{1:F01BANKBEBBAXXX0000000000}{2:I103BANKDEFFXXXXN}{4:\r\n:20:REF1\r\n:23B:CRED\r\n"
+                     + ":30:310506\r\n-}", text(new SwiftSink(), o));
     }
 
     /** Mended: a simple root was written from the document root instead of its value. */
@@ -228,5 +259,16 @@ public class SinksTest
         DocumentRoot d = new DocumentRoot(type("Doc", new DataModel(), "Msg"));
         d.addElement("Msg", "HELLO");
         assertEquals("HELLO", text(new SwiftSink(), d));
+    }
+
+    /** Mended: the character count for alignment ran on from the sink's earlier output. */
+    @Test
+    public void textualAlignmentCountsFromNewOutput() throws Exception
+    {
+        ComplexDataObject o = root(new DataModel());
+        TextualSink sink = new TextualSink();
+        assertEquals("1x", text(sink, o));
+        o.getType().setAlignToBorder(new AlignToBorder(4, "*"));
+        assertEquals("1x**", text(sink, o));
     }
 }

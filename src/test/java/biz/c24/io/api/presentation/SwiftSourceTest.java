@@ -53,7 +53,7 @@ public class SwiftSourceTest
         return el("MT103", 1, cx("MT103", null, null,
             el("Block1", 1, cx("B1", "{1:", "}", el("Header", 1, str(1, 25)))),
             el("Block2", 1, cx("B2", "{2:", "}", el("Header", 1, str(1, 47)))),
-            el("Block3", 0, cx("B3", "{3:", "}", el("Header", 1, str(1, 47)))),
+            el("Block3", 0, cx("B3", "{3:", "}", el("F108", 1, cx("F108", "{108:", "}", el("MUR", 1, str(1, 16)))))),
             el("Block4", 1, cx("B4", "{4:\r\n", "-}",
                 el("F20", 1, cx("F20", ":20:", "\r\n", el("Reference", 1, str(1, 16)))),
                 el("F32A", 1, cx("F32A", ":32A:", "\r\n", el("Date", 1, str(6, 6)), el("Currency", 1, str(3, 3)),
@@ -117,6 +117,25 @@ public class SwiftSourceTest
             error(head + "{4:\r\n:20:REF123\r\n:32A:240101EUR100,00\r\n-}XYZ"));
         // before any success (was a NullPointerException)
         assertEquals(ValidationResultEnum.SWIFT_BLOCK_NOT_FOUND + " MT103/Block1 0 1:1", error("X" + head));
+    }
+
+    /** Mended: block 3's limit stood on the end of its field 108, which could then not be read. */
+    @Test
+    public void readsBlock3WithNestedField() throws IOException
+    {
+        ComplexDataObject o = read(new SwiftSource(), mt103(), "{1:F01ABCDFRPPAXXX0000012345}{2:I103DEUTDEFFXXXXN}"
+            + "{3:{108:MUR1}}{4:\r\n:20:REF123\r\n:32A:240101EUR100,00\r\n-}");
+        assertEquals("MUR1|REF123", get(o, "Block3/F108/MUR") + "|" + get(o, "Block4/F20/Reference"));
+    }
+
+    /** Mended: the tag was taken as five characters, whatever its length. */
+    @Test
+    public void takesTagUpToItsSecondColon() throws IOException
+    {
+        String head = "{1:F01BANKBEBBAXXX0000000000}{2:I103BANKDEFFXXXXN}{4:\r\n";
+        assertEquals(ValidationResultEnum.SWIFT_FIELD_FORMAT_ERROR + " MT103/Block4/F20 50 1:51",
+            error(head + ":59:/FR76\r\n-}"));
+        assertEquals(ValidationResultEnum.SWIFT_INVALID_TAG_FOUND + " MT103/Block4/F20 50 1:51", error(head + ":2"));
     }
 
     /** An element whose annotation gives its SWIFT tag. */

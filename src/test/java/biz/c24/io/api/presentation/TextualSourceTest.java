@@ -63,6 +63,18 @@ public class TextualSourceTest
         assertEquals(text, w.toString());
     }
 
+    /** Mended: at the line's end an empty value was taken as one more occurrence, for ever. */
+    @Test
+    public void emptyOccurrenceEndsRepetition() throws IOException
+    {
+        StringDataType text = new StringDataType();
+        text.setMinSize(0);
+        text.setMaxSize(80);
+        ComplexDataObject o = read(new TextualSource(), new Element("line", 1, 1, cx("\n", new Element("Text", 1, -1,
+            text, model)), model), "hello\n");
+        assertEquals("1|hello", o.getElementCount("Text") + "|" + o.getElement("Text"));
+    }
+
     /** A FIX field: its tag and '=' as initiator, SOH as terminator. */
     private Element fix(String name, String tag, SimpleDataType type)
     {

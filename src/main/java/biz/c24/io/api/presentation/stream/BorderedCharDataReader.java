@@ -235,14 +235,26 @@ public class BorderedCharDataReader implements DataReader
 
     /**
      * Pushes a border at the first occurrence of any of the signs at or after the offset that ends
-     * within the enclosing border; with none, at the enclosing border. A missing sign is then
+     * within the enclosing border; with none, at the enclosing border. A sign that starts on the
+     * enclosing border (the "}" of a field nested in a block) is this value's own: the enclosing
+     * border moves to the next occurrence of its own signs after it. A missing sign is then
      * reported by the parser when it looks for it at the border.
      * @param signs the signs that end the data
      * @param optional true if the sign may be absent (an infix delimiter after the last field)
      */
     public void setLimit(String[] signs, boolean optional)
     {
-        borders.add(new Border(find(signs, offset, limit()), signs));
+        int position = find(signs, offset, limit());
+        for (int i = 0; i < signs.length && !borders.isEmpty() && position == limit(); i++)
+        {
+            if (data.startsWith(signs[i], position))
+            {
+                Border top = (Border) borders.get(borders.size() - 1);
+                int enclosing = borders.size() > 1 ? ((Border) borders.get(borders.size() - 2)).position : length();
+                borders.set(borders.size() - 1, new Border(find(top.signs, position + signs[i].length(), enclosing), top.signs));
+            }
+        }
+        borders.add(new Border(position, signs));
     }
 
     private int find(String[] signs, int from, int enclosing)
