@@ -303,7 +303,9 @@ public class JsonSink extends Sink {
         assert quoted != null;
         StringBuilder builder = new StringBuilder();
         String text = quoted.toString().replace("\\", "\\\\").replace("\"", "\\\"").replace("\t", "\\t").replace("\n", "\\n").replace("\r", "\\r");
-        for (char c = 0; c < ' '; c++) if (text.indexOf(c) >= 0) text = text.replace(String.valueOf(c), String.format("\\u%04X", (int) c));
+        for (char c = 0; c < ' '; c++) {
+            text = text.replace(String.valueOf(c), String.format("\\u%04X", (int) c));
+        }
         return builder.append(QUOTE).append(text).append(QUOTE).toString();
     }
 
