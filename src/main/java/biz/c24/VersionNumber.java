@@ -143,7 +143,7 @@ public class VersionNumber implements Comparable, C24Cloneable, Serializable
      */
     public int getComponentCount()
     {
-        return 4;
+        return 3;
     }
 
     /**
@@ -161,10 +161,10 @@ public class VersionNumber implements Comparable, C24Cloneable, Serializable
     }
 
     /**
-     * Three dot-separated numbers, then an optional b with exactly two digits, then either an
+     * Three dot-separated numbers, then an optional b with two digits or none, then either an
      * underscore with 1 to 15 letters, digits or hyphens, or -SNAPSHOT, but not both.
      */
-    private static final String REGEX = "[0-9]+\\.[0-9]+\\.[0-9]+(b[0-9]{2})?(_[-a-zA-Z0-9]{1,15}|-SNAPSHOT)?";
+    private static final String REGEX = "[0-9]+\\.[0-9]+\\.[0-9]+(b([0-9]{2})?)?(_[-a-zA-Z0-9]{1,15}|-SNAPSHOT)?";
 
     /**
      * Parses a string into a version number. Accepts a three-component
@@ -249,6 +249,7 @@ public class VersionNumber implements Comparable, C24Cloneable, Serializable
                         if (token.endsWith("b"))
                         {
                             beta = true;
+                            token = token.substring(0, token.length() - 1);
                         }
                         else if (token.length() >= 3 && token.charAt(token.length() - 3) == 'b'
                                 && Character.isDigit(token.charAt(token.length() - 2))
@@ -648,12 +649,13 @@ public class VersionNumber implements Comparable, C24Cloneable, Serializable
 
     public void unclone( VersionNumber vn )
     {
-        // Copies release before major and minor, in the constructor's order. The beta number and
-        // permitRollback are left as they were.
+        // Copies release before major and minor, in the constructor's order. permitRollback is
+        // left as it was.
         setRelease( vn.getRelease() );
         setMajorVersion( vn.getMajorVersion() );
         setMinorVersion( vn.getMinorVersion() );
         setBeta( vn.isBeta() );
+        setBetaVersion( vn.getBetaVersion() );
         setBranch( vn.getBranch() );
         setSnapshot( vn.isSnapshot() );
     }

@@ -17,6 +17,12 @@ public class VersionNumberTest
         assertEquals(2, v.getBetaVersion());
         assertEquals("dev", v.getBranch());
         assertEquals("3.4.1b02_dev", v.toString());
+        StringBuilder components = new StringBuilder();
+        for (int i = 0; i < v.getComponentCount(); i++)
+        {
+            components.append(v.getComponent(i));
+        }
+        assertEquals("341", components.toString());
         assertTrue(VersionNumber.parseVersionNumber("1.0.0-SNAPSHOT").isSnapshot());
         assertEquals("1.3.0", VersionNumber.parseVersionNumber("1.2.10000").toString());
         assertNull(VersionNumber.parseVersionNumber(null));

@@ -218,8 +218,8 @@ public class IO implements ProductInfo
      */
     public String getVersion()
     {
-        // Relies on build.version being present, since getBuildVersion returns null without it.
-        return getBuildVersion().toString();
+        // Null when build.version is absent, as getBuildVersion is.
+        return getBuildVersion() == null ? null : getBuildVersion().toString();
     }
 
     /**

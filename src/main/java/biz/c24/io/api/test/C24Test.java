@@ -8,7 +8,6 @@ import biz.c24.io.api.data.ValidationListener;
 import biz.c24.io.api.data.ValidationManager;
 import biz.c24.io.api.presentation.Source;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -110,12 +109,12 @@ public abstract class C24Test {
 	public void test() throws Exception {
 		// Turns the subclass's package into a directory, for example "a.b" becomes "a/b". Source
 		// file locations are resolved relative to it.
-		final String baseDir = getClass().getPackage().getName().replaceAll("\\.", File.separator);
+		final String baseDir = getClass().getPackage().getName().replaceAll("\\.", "/");
 		
 		InputStream in = null;
 		try{
 			for (final Map.Entry<String, String> entry : sourceFiles.entrySet()) {
-				final String sourceFile = new StringBuilder(baseDir).append(File.separator).append(entry.getKey()).toString();
+				final String sourceFile = new StringBuilder(baseDir).append("/").append(entry.getKey()).toString();
 				final String sourceType = entry.getValue();
 				
 				// Get the appropriate Source
@@ -142,10 +141,10 @@ public abstract class C24Test {
 				validationManager.addValidationListener(recorder);
 				boolean actualOutcome = validationManager.validateByEvents(cdo);
 				
-				// An empty map means a clean pass. Otherwise both the count and every location and
-				// message must match.
+				// No map or an empty map means a clean pass. Otherwise both the count and every
+				// location and message must match.
 				Map<String, String> expectedFailures = suiteFailures.get(entry.getKey());
-				boolean expectPass = expectedFailures.isEmpty();
+				boolean expectPass = expectedFailures == null || expectedFailures.isEmpty();
 				
 				Assert.assertEquals(new StringBuilder("Validation should have ").append(expectPass? "passed" :"failed" ).toString(), expectPass, actualOutcome);
 				
