@@ -341,7 +341,7 @@ public class BinarySource extends Source {
 
          try {
             result = this.parseNumericData(numberType);
-         } catch (IOException e) {
+         } catch (IOException | NumberFormatException e) {
             if(this.isEnabledLogFor(Level.DEBUG)) {
                this.info("Number value not found in data");
             }

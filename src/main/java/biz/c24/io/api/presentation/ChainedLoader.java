@@ -185,7 +185,7 @@ abstract class ChainedLoader
     if(!parent.getType().isProcessAsBatch() && (listener == null || !listener.isAdditionalBatch(parent.getDefiningElementDecl()))) { 
       int pos = parent.getElementDeclIndex(object.getDefiningElementDecl());
       if(pos < 0)
-        pos = object.getElementDeclCount();
+        pos = parent.getElementDeclCount();
       if(!parent.containsElementDecl(newName.getName()))
         parent.addElementDecl(LoaderUtils.createFakeElement(newName), pos);
       object = (ComplexDataObject)newElement.createObject();

@@ -1387,8 +1387,8 @@ class NonSdkSwiftSource extends Source {
             AlignToBorder atb;
             if(null!=(atb = ((ComplexDataType)type).getAlignToBorder())){
                 // Skip up to the next multiple of the border. For example, border 4 at offset 10
-                // skips 2 to reach 12. An offset already on a border, such as 12, still gives 4.
-                int amount = atb.getBorder()-swiftSource.getBuffer().getOffset()% atb.getBorder();  // computed amount for data skip
+                // skips 2 to reach 12. An offset already on a border, such as 12, skips nothing.
+                int amount = (atb.getBorder()-swiftSource.getBuffer().getOffset()% atb.getBorder())% atb.getBorder();  // computed amount for data skip
                 if(isEnabledLogFor(ctx, Level.DEBUG)) {
                     // Both branches move the pointer by the full amount. Only the debug path
                     // checks whether the skipped characters were the align character.

@@ -270,7 +270,7 @@ public class SAXSink extends Sink {
 
                 // When the type lives in another target namespace and no prefix is known, a
                 // generated prefix is used for the type name.
-                if (!o.getType().getModel().getTargetNamespace().equals(elementDecl.getModel().getTargetNamespace())) {
+                if (!Utils.equals(o.getType().getModel().getTargetNamespace(), elementDecl.getModel().getTargetNamespace())) {
                     if (localPrefix.equals("") && xsiPrefix.equals("")) {
                         localPrefix = generateVariableName(o);
                         xsiPrefix =
@@ -727,9 +727,10 @@ public class SAXSink extends Sink {
         String suffix = "";
         int index = 1;
 
-        // A suffix "_1", "_2", and so on is appended while the name is already in variableNames.
+        // A suffix "_1", "_2", and so on is appended while the name is empty or already in
+        // variableNames.
         while (variableNames.contains(typeTargetNamespace + suffix) ||
-               typeTargetNamespace.equals("")) {
+               (typeTargetNamespace + suffix).equals("")) {
             suffix = "_" + index++;
         }
         return typeTargetNamespace + suffix;

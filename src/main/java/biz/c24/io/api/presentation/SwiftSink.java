@@ -236,9 +236,9 @@ public class SwiftSink extends Sink
         }
         }
         }
-        catch(Exception e)
+        catch(RuntimeException e)
         {
-            
+            throw new IOException(e);
         }
     }
     /**
@@ -253,7 +253,8 @@ public class SwiftSink extends Sink
     private String writeBlockBrackets(String s, int count) throws IOException
     {
         // A block is opened only if its marker, such as "{1", is not yet in the buffer, so later
-        // occurrences of the same block write no second brace.
+        // occurrences of the same block write no second brace. Block 4's marker keeps its colon,
+        // as block 3 tags such as "{433:" also start with "{4".
         if (s.equals("Block1") && messageBuffer.indexOf("{1") == -1 && count > 0)
         {
             write(BLOCK_START);
@@ -272,7 +273,7 @@ public class SwiftSink extends Sink
             currentBlock = 3;
             return BLOCK_END;
         }
-        else if (s.equals("Block4") && messageBuffer.indexOf("{4") == -1 && count > 0)
+        else if (s.equals("Block4") && messageBuffer.indexOf("{4:") == -1 && count > 0)
         {
             write(BLOCK_START);
             currentBlock = 4;
@@ -477,7 +478,7 @@ public class SwiftSink extends Sink
     private String getBlockTag()
     {
         // Inside block 4 a tag is preceded by a colon, so field tags read ":tag:".
-        return (currentBlock == 4 && messageBuffer.indexOf("{4") > -1)?":":"";
+        return (currentBlock == 4 && messageBuffer.indexOf("{4:") > -1)?":":"";
                
     }
     /**

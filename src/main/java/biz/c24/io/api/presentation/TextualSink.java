@@ -202,9 +202,9 @@ public class TextualSink extends Sink
             if(null != atb)
             {
                 // This pads to the next multiple of the border. With count 10 and border 8, 6
-                // characters are written; with count 16, a full 8 are written. The count covers
+                // characters are written; with count 16, none are. The count covers
                 // everything written to the current output since it was set.
-                for(int amount = atb.getBorder() - count % atb.getBorder(); amount-- > 0;)
+                for(int amount = (atb.getBorder() - count % atb.getBorder()) % atb.getBorder(); amount-- > 0;)
                 {
                     w.write(atb.getCharacter());
                 }                

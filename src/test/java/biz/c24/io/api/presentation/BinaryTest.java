@@ -151,15 +151,18 @@ public class BinaryTest
     @Test
     public void job4TruncatedOrTrailingDataFails() throws IOException
     {
-        assertError("000004D2FF05416C", ValidationResultEnum.FAILED_FORMAT_ERROR, "name", 6);
-        assertError("000004D2FF05416C69636500", ValidationResultEnum.FAILED_UNRECOGNISED_DATA_AT_END_OF_INPUT, "rec", 11);
+        assertError(idFlagName(), "000004D2FF05416C", ValidationResultEnum.FAILED_FORMAT_ERROR, "name", 6);
+        assertError(idFlagName(), "000004D2FF05416C69636500", ValidationResultEnum.FAILED_UNRECOGNISED_DATA_AT_END_OF_INPUT, "rec", 11);
+        // Mended: a decimal that is not numeric text threw NumberFormatException.
+        Element dec = record(new String[] {"dec"}, new DataType[] {DecimalDataType.getInstance()}, 1);
+        assertError(dec, "31322E3541424344", ValidationResultEnum.FAILED_FORMAT_ERROR, "dec", 8);
     }
 
-    private void assertError(String hex, ValidationResultEnum result, String path, int offset) throws IOException
+    private void assertError(Element record, String hex, ValidationResultEnum result, String path, int offset) throws IOException
     {
         try
         {
-            read(idFlagName(), hex);
+            read(record, hex);
             fail();
         }
         catch (ParserException e)

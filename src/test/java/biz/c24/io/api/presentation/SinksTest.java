@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import biz.c24.io.api.data.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -148,6 +149,21 @@ public class SinksTest
         assertEquals("<Root ns1:id=\"1\" xmlns:ns1=\"urn:t\"><name>x</name></Root>", text(new XMLSink(), root(m)));
     }
 
+    /** Mended: an object of another type than its element's, in a model without a namespace, threw. */
+    @Test
+    public void xmlDerivedTypeWithoutNamespace() throws Exception
+    {
+        DataModel m = new DataModel();
+        ComplexDataType root = new ComplexDataType() {}; // generated types subclass it
+        root.setName("Root");
+        root.setModel(m);
+        root.addDerivedType("Rush", type("Rush", m, "name"));
+        ComplexDataObject o = (ComplexDataObject) new Element("Root", 1, 1, root, m).createObject("Rush", null);
+        o.addElement("name", "x");
+        assertEquals("<Root xsi:type=\"Rush\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"><name>x</name></Root>",
+                     text(new XMLSink(), o));
+    }
+
     @Test
     public void saxEvents() throws Exception
     {
@@ -202,21 +218,23 @@ public class SinksTest
         return e;
     }
 
-    /** An MT103: blocks 1 and 2, and block 4 with fields 20 and 23B. */
+    /** An MT103: blocks 1 and 2, and block 4 with fields 20 and 23B; block 3 with field 433 is declared. */
     private static ComplexDataObject mt103()
     {
         DataModel m = new DataModel();
-        ComplexDataType b4 = type("B4", m);
+        ComplexDataType b3 = type("B3", m), b4 = type("B4", m);
+        b3.addElementDecl(tagged("F433", "433", STR, m));
         b4.addElementDecl(tagged("F20", "20", STR, m));
         b4.addElementDecl(tagged("F23B", "23B", STR, m));
         ComplexDataType mt = type("MT103", m);
         mt.addElementDecl(tagged("Block1", "1", STR, m));
         mt.addElementDecl(tagged("Block2", "2", STR, m));
+        mt.addElementDecl(tagged("Block3", "3", b3, m));
         mt.addElementDecl(tagged("Block4", "4", b4, m));
         ComplexDataObject o = (ComplexDataObject) new Element("MT103", 1, 1, mt, m).createObject();
         o.addElement("Block1", "F01BANKBEBBAXXX0000000000");
         o.addElement("Block2", "I103BANKDEFFXXXXN");
-        ComplexDataObject block4 = (ComplexDataObject) mt.getElementDecl(2).createObject();
+        ComplexDataObject block4 = (ComplexDataObject) mt.getElementDecl(3).createObject();
         block4.addElement("F20", "REF1");
         block4.addElement("F23B", "CRED");
         o.addElement("Block4", block4);
@@ -228,6 +246,28 @@ public class SinksTest
     {
         assertEquals("{1:F01BANKBEBBAXXX0000000000}{2:I103BANKDEFFXXXXN}{4:\r\n:20:REF1\r\n:23B:CRED\r\n-}",
                      text(new SwiftSink(), mt103()));
+    }
+
+    /** Mended: a block-3 tag starting with 4 was taken for block 4, which was then never opened. */
+    @Test
+    public void swiftBlock3TagStartingWith4() throws Exception
+    {
+        ComplexDataObject o = mt103(), block3 = (ComplexDataObject) o.getElementDecl(2).createObject();
+        block3.addElement("F433", "/AOK/");
+        o.addElement("Block3", block3);
+        assertEquals("{1:F01BANKBEBBAXXX0000000000}{2:I103BANKDEFFXXXXN}{3:{433:/AOK/}}{4:\r\n:20:REF1\r\n"
+                     + ":23B:CRED\r\n-}", text(new SwiftSink(), o));
+    }
+
+    /** Mended: a malformed annotation ended the writing silently, leaving the message cut short. */
+    @Test(expected = IOException.class)
+    public void swiftFailureReported() throws Exception
+    {
+        ComplexDataObject o = mt103();
+        Annotation a = new Annotation();
+        a.addAppInfo(new AppInfo("<Tag value=\"20\"/>"));
+        ((ComplexDataObject) o.getElement("Block4")).getElementDecl(0).setAnnotation(a);
+        text(new SwiftSink(), o);
     }
 
     /** Mended: the writer was never flushed, so nothing reached an output stream. */

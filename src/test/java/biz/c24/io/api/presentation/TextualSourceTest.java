@@ -75,6 +75,21 @@ public class TextualSourceTest
         assertEquals("1|hello", o.getElementCount("Text") + "|" + o.getElement("Text"));
     }
 
+    /** Mended: a row already on a border got, and skipped, a full border of padding. */
+    @Test
+    public void alignedRowGetsNoPadding() throws IOException
+    {
+        ComplexDataType row = cx("\n", new Element("name", 1, 1, StringDataType.getInstance(), model));
+        row.setAlignToBorder(new AlignToBorder(4, "*"));
+        String text = "abc\nde\n*";
+        ComplexDataObject o = read(new TextualSource(), new Element("file", 1, 1, cx(null, new Element("row", 1, -1,
+            row, model)), model), text);
+        assertEquals(2, o.getElementCount("row"));
+        StringWriter w = new StringWriter();
+        new TextualSink(w).writeObject(o);
+        assertEquals(text, w.toString());
+    }
+
     /** A FIX field: its tag and '=' as initiator, SOH as terminator. */
     private Element fix(String name, String tag, SimpleDataType type)
     {
