@@ -159,6 +159,13 @@ public class ReferenceDataValidatorsTest
             check(new LTAddressValidator(), true, "value", "ZZZZGB2LAXXX"));
     }
 
+    @Test
+    public void ltAddressWithoutTerminalCodeFails()
+    {
+        load(true);
+        assertEquals("The value 'BANKGB2L' is not a valid SWIFT BIC", check(new LTAddressValidator(), true, "value", "BANKGB2L"));
+    }
+
     /** Validates a field 57J whose narrative holds the lines. */
     private static String party(String... lines)
     {
@@ -186,6 +193,13 @@ public class ReferenceDataValidatorsTest
         assertNull(party("/ABIC/BANKGB2L", "/NAME/ACME BANK"));
         assertTrue(party("/NAME/ACME BANK").startsWith("The field is INVALID"));
         assertTrue(party("/ABIC/ZZZZGB2L", "/NAME/ACME BANK").startsWith("The field is INVALID"));
+    }
+
+    @Test
+    public void partyFieldTakesUnknownBic()
+    {
+        load(true);
+        assertNull(party("/ABIC/UKWN", "/NAME/ACME BANK"));
     }
 
     private static StringDataType enumType(String... values)
@@ -239,6 +253,20 @@ public class ReferenceDataValidatorsTest
         option.addElement("Qualifier", "SETT");
         assertNull(reason(field));
         assertEquals(3, SwiftFieldDataType.getSpecificRestrictions(field, code).getCount());
+    }
+
+    @Test
+    public void allowedQualifiersComeOnlyFromTheFieldsOwnValidator()
+    {
+        DataModel model = new DataModel();
+        ComplexDataType sequenceType = new ComplexDataType();
+        Element f22 = new Element("F22", 0, 1, new SwiftFieldDataType(), model);
+        sequenceType.addElementDecl(f22);
+        sequenceType.addValidator(new SwiftQualifierValidator("F23", new String[] {"TRAD"}));
+        ComplexDataObject sequence = (ComplexDataObject) new Element("Seq", 1, 1, sequenceType, model).createObject();
+        ComplexDataObject field = (ComplexDataObject) f22.createObject();
+        sequence.addElement("F22", field);
+        assertEquals(3, SwiftFieldDataType.getAllowedQualifiers(field, enumType("SETT", "TRAD", "OTHR")).getCount());
     }
 
     @Test

@@ -27,8 +27,8 @@ public abstract class ElementNode implements ComponentNode, Node{
 	NodeInfo parent;
 	int relativePosition;
 	/**
-	 * -1 means the position among all siblings has not been computed; compareOrder fills it in
-	 * lazily from the parent's child map.
+	 * -1 means the position among all siblings has not been computed; compareOrder and
+	 * getAbsolutePosition fill it in lazily from the parent's child map.
 	 */
 	int absolutePosition;
 	DocumentNode root;
@@ -46,6 +46,9 @@ public abstract class ElementNode implements ComponentNode, Node{
 	}
 
 	int getAbsolutePosition() {
+		if (absolutePosition == -1) {
+			absolutePosition = ((ElementNode)getParent()).getAbsolutePositionOfChild(Type.ELEMENT, getFingerprint(), getRelativePosition());
+		}
 		return absolutePosition;
 	}
 	

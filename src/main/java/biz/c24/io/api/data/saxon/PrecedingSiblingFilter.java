@@ -56,6 +56,7 @@ class PrecedingSiblingFilter extends AxisIteratorImpl {
 	        if (current.isSameNodeInfo(origin)) {
 	            current = null;
 	            position = -1;
+	            return null;
 	        }
 	        position++;
 	        return current;

@@ -376,14 +376,13 @@ final class ValueConverter {
             if (dt.isZoneNegative()) {
                 tz = -tz;
             }
-            // The time is built with Integer.MIN_VALUE in place of the computed offset, so the
-            // zone of an ISO8601Time does not reach the result.
+            // As for a date, a zero offset builds the time without a timezone (Integer.MIN_VALUE).
             return new TimeValue(
                     (byte)dt.getHour(),
                     (byte)dt.getMinute(),
                     (byte)dt.getSecond(),
                     dt.getMilliSecond() * 1000,
-                    Integer.MIN_VALUE);
+                    tz == 0 ? Integer.MIN_VALUE : tz);
 
         } else if (content instanceof ISO8601GYear) {
             final ISO8601GYear dt = (ISO8601GYear)content;
@@ -603,8 +602,15 @@ final class ValueConverter {
             }
 
         } else if (content instanceof Date) {
-            // A Date returns the same code as ISO8601DateTime below, whatever the date and time
-            // flags of its GenericDateDataType.
+            // A Date returns the code of the date, time or date-time value that convertToValue
+            // rebuilds it as, by the date and time flags of its GenericDateDataType.
+            if (type instanceof GenericDateDataType) {
+                final GenericDateDataType dtType = (GenericDateDataType) type;
+                if (dtType.isDate() && !dtType.isTime())
+                    return 521;
+                else if (dtType.isTime() && !dtType.isDate())
+                    return 520;
+            }
             return 519;
 
         } else if (content instanceof ISO8601Duration) {

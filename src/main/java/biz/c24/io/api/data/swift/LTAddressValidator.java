@@ -206,11 +206,13 @@ public class LTAddressValidator extends DefaultValidationRule implements Enumera
 
         String str = Utils.formatObjectContent(component, object);
 
-        // Drops the char at index 8, so a 12-char address becomes an 11-char BIC. Values shorter
-        // than 9 chars throw StringIndexOutOfBoundsException.
-        str = removeLogicalTerminalCodeFromBic(str);
+        // Drops the char at index 8, so a 12-char address becomes an 11-char BIC. A value shorter
+        // than 9 chars holds no terminal code and fails as it stands.
+        boolean address = str == null || str.length() > 8;
+        if (str != null && address)
+            str = removeLogicalTerminalCodeFromBic(str);
 
-        if (validateString(str))
+        if (address && validateString(str))
         {
             return true;
         }

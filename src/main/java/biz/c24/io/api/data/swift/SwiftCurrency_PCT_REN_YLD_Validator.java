@@ -56,10 +56,14 @@ public class SwiftCurrency_PCT_REN_YLD_Validator extends ISO4217CurrencyAmountVa
             }
 
     /**
-     * Searches only the currency codes; a code at position i is reported at index i + 3.
+     * Searches the three extra values, then the currency codes; a code at position i is reported
+     * at index i + 3.
      */
     public int getIndex(String value)
     {
+        for(int i=0; i<3; i++)
+            if(getValue(i).equals(value))
+                return i;
         String[] ccs = getCurrencyCodes();
        for(int i=0; i<ccs.length; i++)
         {

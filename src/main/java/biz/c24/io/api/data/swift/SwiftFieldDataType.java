@@ -16,6 +16,7 @@ import biz.c24.io.api.data.ValidationManager;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -97,13 +98,11 @@ public class SwiftFieldDataType extends ComplexDataType
             // this field's name.
             for(int i = 0; i < swiftField.getParent().getType().getValidatorCount(); i++)
             {
-                if(swiftField.getParent().getType().getValidator(i) instanceof SwiftQualifierValidator)
+                if(swiftField.getParent().getType().getValidator(i) instanceof SwiftQualifierValidator
+                   && ((SwiftQualifierValidator) swiftField.getParent().getType().getValidator(i)).getElementName().equals(swiftField.getName()))
                 {
                     validator = (SwiftQualifierValidator) swiftField.getParent().getType().getValidator(i);
-                    if(validator.getElementName().equals(swiftField.getName()))
-                    {
-                        break;
-                    }
+                    break;
                 }
             }
 
@@ -118,9 +117,10 @@ public class SwiftFieldDataType extends ComplexDataType
             else
             {
                 // Maps each allowed qualifier, in the validator's order, to the index of the equal
-                // enumeration value.
+                // enumeration value; a qualifier with no equal value is left out.
                 int qualifierRestrictionCount = validator.getQualifierCount();
                 int[] newMapping = new int[qualifierRestrictionCount];
+                int mapped = 0;
                 for(int i = 0; i < qualifierRestrictionCount; i++)
                 {
                     String qualifier = validator.getQualifier(i);
@@ -128,11 +128,12 @@ public class SwiftFieldDataType extends ComplexDataType
                     {
                         if(enumeration.getValue(k).toString().equals(qualifier))
                         {
-                            newMapping[i] = k;
+                            newMapping[mapped++] = k;
+                            break;
                         }
                     }
                 }
-                return new MappedEnumeration(enumeration, newMapping);
+                return new MappedEnumeration(enumeration, Arrays.copyOf(newMapping, mapped));
             }
 
         }

@@ -228,11 +228,11 @@ public class SwiftPartyFieldJValidator extends DefaultValidationRule
                     // If the data starts with /ABIC/, and we have a list of BICs
                     // and the retrieved BIC is not in the list, and the retrieved
                     // BIC is not an abbreviated form of a BIC in the list (so we try
-                    // the bic plus XXX appended) then consider if this data matches
-                    // another allowable format.
+                    // the bic plus XXX appended) nor the unknown marker UKWN, then
+                    // consider if this data matches another allowable format.
                     if(! (data.startsWith("/ABIC/") &&
                        (bics.size() > 0 &&
-                        !( bics.contains(bic) || bics.contains(bic+"XXX") )
+                        !( bics.contains(bic) || bics.contains(bic+"XXX") || bic.equals("UKWN") )
                        ))){
                                 return true;
                     }

@@ -13,16 +13,20 @@ import biz.c24.io.api.data.DataComponent;
 import biz.c24.io.api.data.DataModel;
 import biz.c24.io.api.data.DocumentRoot;
 import biz.c24.io.api.data.Element;
+import biz.c24.io.api.data.GenericDateDataType;
 import biz.c24.io.api.data.IDDataType;
 import biz.c24.io.api.data.IOContext;
 import biz.c24.io.api.data.IOXPathException;
 import biz.c24.io.api.data.ISO8601GYear;
+import biz.c24.io.api.data.ISO8601Time;
+import biz.c24.io.api.data.ISO8601TimeDataType;
 import biz.c24.io.api.data.IntDataType;
 import biz.c24.io.api.data.SimpleDataType;
 import biz.c24.io.api.data.StringDataType;
 import biz.c24.io.api.data.ValidationException;
 import biz.c24.io.api.data.XPathStatement;
 
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -162,5 +166,38 @@ public class SaxonXPathTest
         assertEquals("c", new SaxonXPath("/Order/processing-instruction()/preceding-sibling::comment()").getObject(doc));
         assertEquals(1, new SaxonXPath(new XPathStatement("count(id('o1') | /Order)")).getNumber(order).intValue());
         assertTrue(ValueConverter.convertToString(new ISO8601GYear("1969"), null, null).startsWith("1969"));
+    }
+
+    /**
+     * A time field keeps its zone offset, and a date-only Date field is typed xs:date as its value
+     * is.
+     */
+    @Test
+    public void timeZoneAndDateType() throws Exception
+    {
+        DocumentRoot doc = doc();
+        ComplexDataObject order = (ComplexDataObject) doc.getRootElement();
+        GenericDateDataType day = new GenericDateDataType();
+        day.setTime(false);
+        ((ComplexDataType) order.getType()).addElementDecl(new Element("due", 0, 1, day, new DataModel()));
+        ((ComplexDataType) order.getType()).addElementDecl(new Element("at", 0, 1, ISO8601TimeDataType.getInstance(), new DataModel()));
+        order.addElement("due", new Date(0L));
+        order.addElement("at", new ISO8601Time("10:00:00+02:00"));
+        assertTrue(new SaxonXPath("/Order/due instance of element(*, xs:date)").getBoolean(doc));
+        assertEquals("10:00:00+02:00", new SaxonXPath("string(/Order/at)").getString(doc));
+    }
+
+    /** A text leaf orders against an element sibling found by id(), whose position was not given. */
+    @Test
+    public void textOrdersAgainstElementFoundById() throws Exception
+    {
+        DocumentRoot doc = doc();
+        ComplexDataObject order = (ComplexDataObject) doc.getRootElement();
+        ((ComplexDataType) order.getType()).setMixed(true);
+        order.setMixedContent("t", 0);
+        ComplexDataObject line = (ComplexDataObject) order.getElement("line", 1);
+        ((ComplexDataType) line.getType()).addAttrDecl(new Attribute("key", 0, 1, (SimpleDataType) IDDataType.getInstance(), new DataModel()));
+        line.setAttr("key", "l2");
+        assertEquals(1, new SaxonXPath("count(/Order/text()[. << id('l2')])").getNumber(doc).intValue());
     }
 }
