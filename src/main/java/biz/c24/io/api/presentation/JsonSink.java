@@ -97,7 +97,7 @@ public class JsonSink extends Sink {
     private void formatModelIntoJson(ComplexDataObject root) throws IOException {
         assert root != null;
         write(BEGIN_OBJECT);
-        writeComplexType(root, root.getDefiningElementDecl().getMaxCardinality() > 1, 1);
+        writeComplexType(root, false, 1);
         write("\n" + END_OBJECT);
         flush();
     }
@@ -254,7 +254,7 @@ public class JsonSink extends Sink {
         // write simple value
         if (scalar == null) {
             // null value
-            writeNullValue(type);
+            writeNullValue(type, suppressType);
         } else if (scalar.getClass().isAssignableFrom(String.class)) {
             // String instance -> String type.
             writeJsonValue(type, (String) scalar, suppressType);
@@ -265,7 +265,7 @@ public class JsonSink extends Sink {
             // Numeric instance -> Number type
             writeJsonValue(type, scalar, false, suppressType);
         } else {
-            writeJsonValue(type, scalar, true, suppressType);
+            writeJsonValue(type, type.formatObject(scalar), true, suppressType);
         }
     }
 
@@ -313,11 +313,12 @@ public class JsonSink extends Sink {
      * Writes null value type.
      *
      * @param type The element to write.
+     * @param suppressType whether the element name is omitted.
      * @throws IOException if exception occurs.
      */
-    private void writeNullValue(Element type) throws IOException {
+    private void writeNullValue(Element type, boolean suppressType) throws IOException {
         assert type != null;
-        write(addQuotes(type.getName()) + NAME_SEPARATOR + " null");
+        write(suppressType ? "null" : addQuotes(type.getName()) + NAME_SEPARATOR + " null");
     }
 
     /**
@@ -357,6 +358,8 @@ public class JsonSink extends Sink {
         if (suppressType) {
             if (scalar != null && scalar.length() > 0) {
                 write(addQuotes(scalar));
+            } else {
+                write("null");
             }
         } else {
             if (scalar != null && scalar.length() > 0) {
@@ -368,7 +371,8 @@ public class JsonSink extends Sink {
     }
 
     /**
-     * Write the Complex data object attribute set. Supports Strings, Booleans, Int, Long.
+     * Write the Complex data object attribute set. Booleans and numbers are written bare, other values as
+     * strings formatted by their type.
      *
      * @param cdo           The original cdo. / We get attributes from it.
      * @param tabulateCount Indent.
@@ -424,7 +428,7 @@ public class JsonSink extends Sink {
         } else if (val.getClass().isAssignableFrom(Long.class)) {
             write(val.toString());
         } else {
-            throw new IllegalStateException("Unknown attribute data type.");
+            write(isNumeric(val) ? val.toString() : addQuotes(attr.formatObject(val)));
         }
     }
 
@@ -509,7 +513,7 @@ public class JsonSink extends Sink {
         if (getWriter() != null) {
             getWriter().write(token);
         } else {
-            getOutputStream().write(token.getBytes());
+            getOutputStream().write(token.getBytes(getEncoding() == null ? "UTF-8" : getEncoding()));
         }
     }
 }

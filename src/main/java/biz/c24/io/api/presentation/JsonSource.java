@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringWriter;
-import java.math.BigDecimal;
 
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
@@ -215,16 +214,21 @@ public final class JsonSource extends Source {
 			}
 			case VALUE_NUMBER_INT: {
 				log("\n" + pMultiChar(depth, '\t') + "[VALUE]\"" + parser.getCurrentName() + "\"" + ":[INT:"
-						+ scalarValue(parser.getCurrentToken()) + "]" + "\"" + parser.getLongValue() + "\"");
-				// The long overload's range checks guard short and int fields.
-				addFieldValueToContainer(parent, fieldName, parser.getLongValue());
+						+ scalarValue(parser.getCurrentToken()) + "]" + "\"" + parser.getText() + "\"");
+				// The long overload's range checks guard short and int fields. A number beyond the
+				// long range is converted from its text by the field's type.
+				if (parser.getNumberType() == JsonParser.NumberType.BIG_INTEGER) {
+					addFieldValueToContainer(parent, fieldName, parser.getText());
+				} else {
+					addFieldValueToContainer(parent, fieldName, parser.getLongValue());
+				}
 				parser.nextToken();
 				break;
 			}
 			case VALUE_NUMBER_FLOAT: {
 				log("\n" + pMultiChar(depth, '\t') + "[VALUE]\"" + parser.getCurrentName() + "\"" + ":[FLOAT:"
 						+ scalarValue(parser.getCurrentToken()) + "]" + "\"" + parser.getDoubleValue() + "\"");
-				addFieldValueToContainer(parent, fieldName, parser.getDoubleValue());
+				addFieldValueToContainer(parent, fieldName, parser.getDoubleValue(), parser.getText());
 				parser.nextToken();
 				break;
 			}
@@ -314,13 +318,13 @@ public final class JsonSource extends Source {
 				extractContent(parent, parser, parser.getCurrentName());
 			}
 		} else if (parser.getCurrentName() != null && parent.containsAttrDecl(parser.getCurrentName())) {
-			extractContent(parent, parser, parser.getCurrentName());
+			throw new IOException(UNABLE_TO_PLACE_PREFIX + parser.getCurrentName() + UNABLE_TO_PLACE_POSTFIX);
 		} else if ((parser.getCurrentName() != null) && (!(parser.getCurrentName()).equals(parent.getName()))) {
 			//This is a fall through point, where we don't know what to do with the object
 			parser.nextToken();
 			// walk the unknown object's content against the same parent
 			while (parser.hasCurrentToken() && !parser.getCurrentToken().equals(JsonToken.END_OBJECT)) {
-				extractObjectCdo(parent, parser);
+				extractContent(parent, parser, parser.getCurrentName());
 			}
 			if (parser.hasCurrentToken() && parser.getCurrentToken().equals(JsonToken.END_OBJECT)) {
 				//call again to closedown the end of the object
@@ -374,7 +378,15 @@ public final class JsonSource extends Source {
 				extractContent(parent, parser, parser.getCurrentName());
 			}
 		} else {
+			final String parserKey = parser.getCurrentName();
 			parser.nextToken();
+			// Items have no name of their own, so they take the array's name, as above.
+			while (parser.hasCurrentToken() && !parser.getCurrentToken().equals(JsonToken.END_ARRAY)) {
+				extractContent(parent, parser, (parser.getCurrentName() == null) ? parserKey : parser.getCurrentName());
+			}
+			if (parser.hasCurrentToken()) {
+				extractContent(parent, parser, parser.getCurrentName());
+			}
 		}
 
 	}
@@ -446,7 +458,7 @@ public final class JsonSource extends Source {
 	}
 
 	private void addFieldValueToContainer(final ComplexDataObject parent, final String fieldName,
-			final double fieldValue) throws IOException, org.codehaus.jackson.JsonParseException {
+			final double fieldValue, final String text) throws IOException, org.codehaus.jackson.JsonParseException {
 		assert parent != null;
 		assert fieldName != null;
 		try {
@@ -469,10 +481,14 @@ public final class JsonSource extends Source {
 				} else if (element.getType() instanceof DoubleDataType) {
 					parent.addElement(fieldName, fieldValue);
 				} else if (element.getType() instanceof DecimalDataType) {
-					parent.addElement(fieldName, BigDecimal.valueOf(fieldValue));
+					// The text keeps every digit, which the double would round.
+					parent.addElement(fieldName, element.parseObject(text));
+				} else {
+					// Fractions for fields of other types are converted by the type.
+					parent.addElement(fieldName, element.parseObject(text));
 				}
 			} else if (parent.containsAttrDecl(fieldName)) {
-				parent.setAttr(fieldName, attrValue(parent, fieldName, fieldValue));
+				parent.setAttr(fieldName, attrValue(parent, fieldName, text));
 			} else {
 				throw new IOException("Unable to place \"" + fieldName + "\" as an object or an attribute.");
 			}

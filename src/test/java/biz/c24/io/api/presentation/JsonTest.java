@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import biz.c24.io.api.data.Attribute;
+import biz.c24.io.api.data.Base64BinaryDataType;
 import biz.c24.io.api.data.BooleanDataType;
 import biz.c24.io.api.data.ByteDataType;
 import biz.c24.io.api.data.ComplexDataObject;
@@ -12,6 +13,7 @@ import biz.c24.io.api.data.ComplexDataType;
 import biz.c24.io.api.data.DataModel;
 import biz.c24.io.api.data.DecimalDataType;
 import biz.c24.io.api.data.Element;
+import biz.c24.io.api.data.GenericDateDataType;
 import biz.c24.io.api.data.IntDataType;
 import biz.c24.io.api.data.LongDataType;
 import biz.c24.io.api.data.SimpleDataType;
@@ -126,6 +128,38 @@ public class JsonTest
     }
 
     @Test
+    public void numbersKeepTheirDigits() throws Exception
+    {
+        ComplexDataObject o = read("{\"trade\":{\"@attributes\":{\"id\":1.50},\"PRICE\":1234567890.123456789,\"CPTY\":1.50}}");
+        assertEquals("1.50", o.getAttr("id"));
+        assertEquals(new BigDecimal("1234567890.123456789"), o.getElement("PRICE"));
+        assertEquals("1.50", o.getElement("CPTY"));
+        assertEquals(new BigDecimal("12345678901234567890"), read("{\"trade\":{\"PRICE\":12345678901234567890}}").getElement("PRICE"));
+    }
+
+    @Test
+    public void writesRepeatedRootEmptyItemsAndTypedValues() throws Exception
+    {
+        GenericDateDataType date = new GenericDateDataType();
+        date.setFormatPattern("yyMMdd");
+        ComplexDataType t = new ComplexDataType();
+        t.setName("Leg");
+        t.addAttrDecl(new Attribute("rate", 0, 1, (SimpleDataType) DecimalDataType.getInstance(), model));
+        t.addElementDecl(new Element("D", 0, 1, date, model));
+        t.addElementDecl(new Element("B", 0, 1, Base64BinaryDataType.getInstance(), model));
+        t.addElementDecl(new Element("N", 0, -1, StringDataType.getInstance(), model));
+        ComplexDataObject o = (ComplexDataObject) new Element("leg", 0, 2, t, model).createObject();
+        o.setAttr("rate", new BigDecimal("1.5"));
+        o.addElement("D", o.getElementDecl("D").parseObject("240131"));
+        o.addElement("B", o.getElementDecl("B").parseObject("AQID"));
+        o.addElement("N", "a");
+        o.addElement("N", "");
+        o.addElement("N", null);
+        assertEquals("{\"leg\":{\"@attributes\":{\"rate\":1.5},\"D\":\"240131\",\"B\":\"AQID\",\"N\":[\"a\",null,null]}}",
+            write(o).replaceAll("\\s", ""));
+    }
+
+    @Test
     public void controlCharactersAreEscaped() throws Exception
     {
         ComplexDataObject o = (ComplexDataObject) trade.createObject();
@@ -144,6 +178,25 @@ public class JsonTest
         catch (IOException e)
         {
             assertTrue(e.getMessage(), e.getMessage().contains("XTRA"));
+        }
+    }
+
+    @Test
+    public void misplacedKeysThrowByName() throws Exception
+    {
+        String[] keys = { "a", "zz", "id" };
+        String[] json = { "{\"zz\":{\"a\":1},\"CPTY\":\"Alice\"}", "{\"zz\":[1],\"CPTY\":\"Alice\"}", "{\"id\":{\"a\":1}}" };
+        for (int i = 0; i < keys.length; i++)
+        {
+            try
+            {
+                read("{\"trade\":" + json[i] + "}");
+                fail(json[i]);
+            }
+            catch (IOException e)
+            {
+                assertTrue(e.getMessage(), e.getMessage().contains("\"" + keys[i] + "\""));
+            }
         }
     }
 }
