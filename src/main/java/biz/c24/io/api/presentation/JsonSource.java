@@ -2,7 +2,6 @@ package biz.c24.io.api.presentation;
 
 import biz.c24.io.api.data.ByteDataType;
 import biz.c24.io.api.data.ComplexDataObject;
-import biz.c24.io.api.data.DecimalDataType;
 import biz.c24.io.api.data.DoubleDataType;
 import biz.c24.io.api.data.Element;
 import biz.c24.io.api.data.FloatDataType;
@@ -480,11 +479,9 @@ public final class JsonSource extends Source {
 					}
 				} else if (element.getType() instanceof DoubleDataType) {
 					parent.addElement(fieldName, fieldValue);
-				} else if (element.getType() instanceof DecimalDataType) {
-					// The text keeps every digit, which the double would round.
-					parent.addElement(fieldName, element.parseObject(text));
 				} else {
-					// Fractions for fields of other types are converted by the type.
+					// Decimals, and fractions for fields of other types, are converted from the
+					// text by the type, which keeps every digit that the double would round.
 					parent.addElement(fieldName, element.parseObject(text));
 				}
 			} else if (parent.containsAttrDecl(fieldName)) {
