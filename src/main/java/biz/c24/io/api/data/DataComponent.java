@@ -198,8 +198,8 @@ public abstract class DataComponent implements ModelComponent
                 try
                 {
                     // The class is looked up by typeName in the package of the type's model and
-                    // must expose a static no-argument getInstance. If loading fails, the stack
-                    // trace is printed and the object is created with the original type.
+                    // must expose a static no-argument getInstance. If loading fails, the type is
+                    // not recognised, as for a missing derived type below.
                     Class clazz = Class.forName(
                         type.getModel().getClass().getPackage().getName() + "." + typeName);
                     type = (DataType)clazz.getMethod("getInstance", (Class[])null).invoke(
@@ -208,7 +208,7 @@ public abstract class DataComponent implements ModelComponent
                 }
                 catch (Exception e)
                 {
-                    e.printStackTrace();
+                    throw new IllegalArgumentException("Error: {" + typeUri + "}" + typeName + " not recognised as a derived type of " + "{" + type.getModel().getTargetNamespace() + "}" + type.getName() + ": " + e, e);
                 }
             }
             else
@@ -640,8 +640,8 @@ public abstract class DataComponent implements ModelComponent
         {
 
             // Check we actually want to validate database key elements
-            if (suppressDatabaseKeyValidation
-                    && !validateDatabaseKeyPresence && (isPrimaryKey() || isForeignKey(object)))
+            if ((suppressDatabaseKeyValidation
+                    || !validateDatabaseKeyPresence) && (isPrimaryKey() || isForeignKey(object)))
             {
                 // Omit the key from validation
             }

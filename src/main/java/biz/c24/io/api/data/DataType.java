@@ -309,6 +309,8 @@ public class DataType implements ModelComponent {
 		if (obj instanceof List) {
 			final List<DataType> list = (List<DataType>) obj;
 			return list.toArray(new DataType[list.size()]);
+		} else if (obj == null) {
+			return new DataType[0];
 		}
 
 		return new DataType[] { (DataType) obj };
@@ -362,8 +364,8 @@ public class DataType implements ModelComponent {
 			derivedTypesMap = new HashMap<String, Object>();
 		}
 
-		// Only the given name decides which branch runs. In the new-key branch the alias keys are
-		// put directly and replace any value already held under them.
+		// Only the given name decides which branch runs. In both branches an alias key that already
+		// holds another type keeps it alongside the new one.
 		if (derivedTypesMap.containsKey(name)) {
 			addDerivedTypeToMap(name, derivedType);
 
@@ -380,11 +382,11 @@ public class DataType implements ModelComponent {
 
 			// Add the derived type with its local name as well
 			if (!Utils.equals(name, derivedType.getName())) {
-				derivedTypesMap.put(derivedType.getName(), derivedType);
+				addDerivedTypeToMap(derivedType.getName(), derivedType);
 			}
 
 			if (!Utils.equals(name, derivedType.getOriginalName())) {
-				derivedTypesMap.put(derivedType.getOriginalName(), derivedType);
+				addDerivedTypeToMap(derivedType.getOriginalName(), derivedType);
 			}
 		}
 	}
@@ -392,10 +394,14 @@ public class DataType implements ModelComponent {
 	@SuppressWarnings({ "unchecked" })
 	private void addDerivedTypeToMap(final String name,
 			final DataType derivedType) {
-		// Promotes a single stored value to a two-element list on the second registration under
-		// the same key.
+		// Puts a type under a new key, and promotes a single stored value to a two-element list on
+		// the second registration under the same key. A type already held there is not added again.
 		Object current = derivedTypesMap.get(name);
-		if (current instanceof List) {
+		if (current == null) {
+			derivedTypesMap.put(name, derivedType);
+		} else if (current == derivedType || current instanceof List && ((List<DataType>) current).contains(derivedType)) {
+			return;
+		} else if (current instanceof List) {
 			((List<DataType>) current).add(derivedType);
 		} else {
 			final List<DataType> l = new ArrayList<DataType>(2);
@@ -415,12 +421,12 @@ public class DataType implements ModelComponent {
 		checkSingleton();
 		if (derivedTypesMap != null) {
 			// Removes under the given key, then under the removed type's local and original names
-			// with the same namespace, so its aliases go too.
+			// with its own namespace, so its aliases go too.
 			final DataType d = removeDerivedTypeFromMap(name, namespace);
 
 			if(d!=null){
-				removeDerivedTypeFromMap(d.getName(), namespace); // Should never be null
-				removeDerivedTypeFromMap(d.getOriginalName(), namespace);
+				removeDerivedTypeFromMap(d.getName(), d.getModel().getTargetNamespace()); // Should never be null
+				removeDerivedTypeFromMap(d.getOriginalName(), d.getModel().getTargetNamespace());
 			}
 
 			// The map goes back to null when empty, keeping the null fast path in the lookup
@@ -436,7 +442,8 @@ public class DataType implements ModelComponent {
 	private DataType removeDerivedTypeFromMap(final String name,
 			final String namespace) {
 		// In the list case every entry with a matching namespace is removed and the last one found
-		// is returned. A single stored value is removed whatever its namespace.
+		// is returned. A single stored value is removed if the namespace is null or empty or its
+		// own, as getDerivedType finds it.
 		final Object obj = derivedTypesMap.get(name);
 
 		if (obj instanceof List) {
@@ -462,6 +469,9 @@ public class DataType implements ModelComponent {
 			}
 
 			return found;
+		} else if (obj != null && namespace != null && !"".equals(namespace)
+				&& !Utils.equals(((DataType) obj).getModel().getTargetNamespace(), namespace)) {
+			return null;
 		} else {
 			return (DataType) derivedTypesMap.remove(name);
 		}
@@ -696,9 +706,8 @@ public class DataType implements ModelComponent {
 	}
 
 	/**
-	 * These are fields of the type, not of one call. qualifierValidation and hasEnumerations are
-	 * only ever set to true in this class, so once set they affect every later validation on this
-	 * instance.
+	 * These are fields of the type, not of one call. qualifierValidation is only ever set to true
+	 * in this class, so once set it affects every later validation on this instance.
 	 */
 	protected boolean hasEnumerations = false, hasPatternMatching = false, 
 		qualifierValidation = false, duringParsing = false;
@@ -745,6 +754,8 @@ public class DataType implements ModelComponent {
 
 		// Optimistic case - from here on everything is valid
 		boolean isValid = true;
+		// Set when this call checks an enumeration, which outside parsing replaces the pattern check
+		boolean enumerationsChecked = false;
 		final int s = getValidatorCount();
 
 		// Each validators validate() method will be called in turn. A
@@ -829,8 +840,9 @@ public class DataType implements ModelComponent {
 										definingDataComponentDecl, context, manager); //store stats
 								isValid &= manager.getStatistics().getEnumerations().increment(valid);
 								// Only set when enumeration validation is enabled. Outside parsing
-								// it then stops the pattern check on this and later calls.
+								// it then stops the pattern check on this call.
 								this.hasEnumerations = true;
+								enumerationsChecked = true;
 							}
 						}catch (ValidationException ve) { // During parsing a failure just makes the value invalid
 							// During parsing a failing enumeration makes the value invalid at once
@@ -847,9 +859,10 @@ public class DataType implements ModelComponent {
 		
 		// Validate any pattern match in this DataType context. 
 
-			if(!((qualifierValidation||hasEnumerations)&!duringParsing)){
+			if(!((qualifierValidation||enumerationsChecked)&!duringParsing)){
 				// Reached always during parsing. Outside parsing it is reached only if no
-				// qualifier validator and no enumeration check has been recorded on this instance.
+				// qualifier validator has been recorded on this instance and no enumeration was
+				// checked in this call.
 				final String matcher = getPatternMatch();
 	
 				if (matcher != null) {

@@ -61,8 +61,8 @@ public class DatabaseSourcedEnumeration extends SourcedEnumeration {
                 configuration, primaryKey, sqlQuery, hqlQuery,
                 hibernateDialect, getClassLoader());
         // A List result is turned into one synthetic "Row" object. Each column becomes element
-        // "Column<i>" holding one string per row. For example, 3 rows of 2-element Object[] give
-        // Column0 and Column1 with 3 values each.
+        // "Column<i>" holding one string per row whose value there is not null. For example, 3 rows
+        // of 2-element Object[] give Column0 and Column1 with 3 values each.
         if (obj instanceof List) {
             List retrievedObjects = (List) obj;
 
@@ -87,10 +87,15 @@ public class DatabaseSourcedEnumeration extends SourcedEnumeration {
                         objectName, 0, -1, GenericStringDataType.getInstance(), model));
                 Iterator it = retrievedObjects.iterator();
                 while (it.hasNext()) {
+                    Object value;
                     if (retrievedObjects.get(0) instanceof Object[]) {
-                        dummyObject.addElement(objectName, ((Object[]) it.next())[i].toString() );
+                        value = ((Object[]) it.next())[i];
                     } else {
-                        dummyObject.addElement(objectName, it.next().toString());
+                        value = it.next();
+                    }
+                    // A null column value (SQL NULL) adds no entry
+                    if (value != null) {
+                        dummyObject.addElement(objectName, value.toString());
                     }
                 }
             }

@@ -174,7 +174,7 @@ public class DefaultEnumeration implements Enumeration {
     }
 
     public void removeEntry(int index) {
-        if (index == 0 && firstEntry != null) {
+        if (index == 0 && firstEntry != null && entries == null) {
             firstEntry = null;
         } else if (entries != null && firstEntry != null) {
             entries.remove(index);

@@ -139,6 +139,7 @@ public class Element extends DataComponent {
         }
         composition = clone.composition;
         identifier = clone.identifier;
+        bitMapIndex = clone.bitMapIndex;
     }
 
     public Object createObject(String typeName, String typeUri){

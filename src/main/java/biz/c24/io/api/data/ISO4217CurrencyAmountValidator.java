@@ -56,7 +56,7 @@ public class ISO4217CurrencyAmountValidator extends DefaultValidationRule {
 	 * the parallel arrays. If no property is set, or any exception occurs while reading, the
 	 * arrays end up empty, which makes the validators fall back to SimpleValidator.
 	 */
-	public static void init() {
+	public static synchronized void init() {
 		File resource = null;
 		BufferedReader br = null;
 		try {
@@ -180,18 +180,18 @@ public class ISO4217CurrencyAmountValidator extends DefaultValidationRule {
 	 * Loads on first use. An empty result is still a non-null array, so a failed load is never
 	 * retried.
 	 */
-	public static String[] getCurrencyCodes() {
+	public static synchronized String[] getCurrencyCodes() {
 		if(currencyCodes == null)
 			init();
 		return currencyCodes; 
 	}
-	public static String[]	getCurrencyNames() {
+	public static synchronized String[]	getCurrencyNames() {
 		if(currencyNames == null)
 			init();
 		return currencyNames;
 	}
 	
-	public static int[]	getCurrencyData() {
+	public static synchronized int[]	getCurrencyData() {
 		if(currencyData == null)
 			init();
 		return currencyData;

@@ -29,7 +29,7 @@ public class ISO4217CurrencyAttributeValidator extends ISO4217CurrencyAmountVali
 			return false;
 		}
 		
-		String currencyCode = cObj.getAttr("Ccy").toString();
+		String currencyCode = cObj.getAttr("Ccy") == null ? null : cObj.getAttr("Ccy").toString();
 		if(validateString(currencyCode)){
 			return true;
 		}

@@ -35,7 +35,7 @@ public class ISO9362BICValidator implements Enumeration
 
 	/** Reads BIC codes from file */
 	@SuppressWarnings("unchecked")
-	public static void init() 
+	public static synchronized void init() 
 	{
 		final int line1Length = 229;
 		final int line2Length = 627;
@@ -83,23 +83,31 @@ public class ISO9362BICValidator implements Enumeration
 				int bytesMissing = block;
 				int receivePos = 0;
 				
-				while(fr.read(block1Array, receivePos, bytesMissing) != -1)
+				int read;
+				while((read = fr.read(block1Array, receivePos, bytesMissing)) != -1)
 				{
+					// A short read is topped up, so that only chars of this block are parsed
+					int more;
+					while (read < bytesMissing && (more = fr.read(block1Array, receivePos + read, bytesMissing - read)) != -1)
+					{
+						read += more;
+					}
 					// Records are fixed length, but the line terminators may differ,
 					// so the read length and position are adjusted to keep in step
-					if (block1Array.length >= line1Length && block1Array[0] == 'F' && block1Array[1] == 'I')
+					if (receivePos + read >= lineToSubTypeOffset + subTypeLength && block1Array[0] == 'F' && block1Array[1] == 'I')
 					{
 						// The code is taken from chars 3 to 13 of a line starting "FI", and the
-						// subtype from chars 224 to 227. Each is kept only if its pattern matches.
+						// subtype from chars 224 to 227. The code is kept only if its pattern
+						// matches, and with it its subtype, or "" if that does not match.
 						String bic = new String(block1Array,lineToBicCodeOffset,bicCodeLength);
 						if (BIC_CODE_PATTERN.matches(bic))
 						{
 							bicCodesList.add(bic);
 						}
 						String subType = new String(block1Array, lineToSubTypeOffset , subTypeLength);
-						if (SUB_TYPES_PATTERN.matches(subType))
+						if (BIC_CODE_PATTERN.matches(bic))
 						{
-							subTypesList.add(subType);
+							subTypesList.add(SUB_TYPES_PATTERN.matches(subType) ? subType : "");
 						}
 					}
 					
@@ -204,7 +212,7 @@ public class ISO9362BICValidator implements Enumeration
 	/**
 	 * Gets the BIC Codes from the rules file.
 	 */
-	public static String[] getBICValues()
+	public static synchronized String[] getBICValues()
 	{
 		// init runs only while bicCodes is null, so a failed load is not retried.
 		if (bicCodes == null) init();

@@ -198,6 +198,53 @@ public class CoreModelTest
         assertSame(o.getType(), orderType.getDerivedType("Other", "urn:x"));
     }
 
+    @Test
+    public void urTypeSubclassRejectsATypeWhoseClassIsMissing()
+    {
+        ComplexDataType any = new ComplexDataType()
+        {
+        };
+        any.setName("Any");
+        any.setModel(model);
+        any.setUrType(true);
+        try
+        {
+            new Element("item", 1, 1, any, model).createObject("Missing", "urn:test");
+            fail();
+        }
+        catch (IllegalArgumentException e)
+        {
+            assertTrue(e.getMessage(), e.getMessage().contains("{urn:test}Missing not recognised"));
+        }
+    }
+
+    private static ComplexDataType derived(String name, String namespace)
+    {
+        DataModel m = new DataModel();
+        m.setTargetNamespace(namespace);
+        ComplexDataType t = new ComplexDataType();
+        t.setName(name);
+        t.setModel(m);
+        return t;
+    }
+
+    @Test
+    public void derivedTypesSharingALocalNameAreKeptApart()
+    {
+        ComplexDataType a = derived("Foo", "urn:a");
+        ComplexDataType b = derived("Foo", "urn:b");
+        orderType.addDerivedType("a:Foo", a);
+        orderType.addDerivedType("b:Foo", b);
+        assertSame(a, orderType.getDerivedType("Foo", "urn:a"));
+        orderType.removeDerivedType("a:Foo", null);
+        assertNull(orderType.getDerivedType("Foo", "urn:a"));
+        assertSame(b, orderType.getDerivedType("Foo", null));
+        ComplexDataType c = derived("Baz", "urn:c");
+        orderType.addDerivedType("Foo", c);
+        assertSame(c, orderType.getDerivedType("Baz", "urn:c"));
+        assertEquals(0, orderType.getDerivedTypes("Bar").length);
+    }
+
     private static ValidationResultEnum failure(ComplexDataObject o)
     {
         try
@@ -259,6 +306,17 @@ public class CoreModelTest
         assertTrue(failed.contains(ValidationResultEnum.FAILED_ENUMERATION_MISMATCH));
         assertTrue(failed.contains(ValidationResultEnum.FAILED_FIXED_VALUE_MISMATCH));
         assertTrue(new ValidationManager().validateByEvents(order("ABC")));
+    }
+
+    @Test
+    public void keyPresenceSwitchAloneSkipsKeyCardinality() throws Exception
+    {
+        System.setProperty(DataComponent.IO_VALIDATE_DATABASE_KEY_PRESENCE, "false");
+        Element key = new Element("key", 1, 1, new StringDataType(), model);
+        System.clearProperty(DataComponent.IO_VALIDATE_DATABASE_KEY_PRESENCE);
+        key.setPrimaryKey(true);
+        orderType.addElementDecl(key);
+        assertTrue(order().validate());
     }
 
     @Test

@@ -95,5 +95,8 @@ public class DatabaseTest
         assertEquals(0, new DatabaseSourcedEnumeration(StringDataType.class.getName(), cfg,
             new XPathStatement("/Row/Column0"), false, getClass().getClassLoader(), null,
             "SELECT CODE FROM CCY WHERE CODE = 'X'", null).getCount());
+        assertEquals(1, new DatabaseSourcedEnumeration(StringDataType.class.getName(), cfg,
+            new XPathStatement("/Row/Column0"), false, getClass().getClassLoader(), null,
+            "SELECT NULLIF(CODE, 'EUR') FROM CCY", null).getCount());
     }
 }

@@ -68,6 +68,38 @@ public class EnumerationAndPatternTest
         assertEquals(-1, ccy.getIndex("eur"));
     }
 
+    @Test
+    public void removingTheFirstOfSeveralEntriesKeepsTheRest()
+    {
+        DefaultEnumeration e = new DefaultEnumeration();
+        e.addNumericRange(1, 3, false);
+        e.removeEntry(0);
+        assertEquals(2, e.getCount());
+        assertEquals("2", e.getValue(0));
+    }
+
+    @Test
+    public void patternIsCheckedOnceEnumerationsAreNot() throws Exception
+    {
+        DefaultEnumeration codes = new DefaultEnumeration();
+        codes.addEntry("ABC", "A", null);
+        StringDataType type = new StringDataType();
+        type.setPatternMatch("[A-Z]{3}");
+        type.addValidator(codes);
+        assertTrue(holder(type, "ABC").validate());
+        ValidationConstraints noEnumerations = new ValidationConstraints();
+        noEnumerations.validateEnumerations = false;
+        try
+        {
+            new ValidationManager(noEnumerations).validateByEvents(holder(type, "abc"));
+            fail();
+        }
+        catch (ValidationException e)
+        {
+            assertEquals(ValidationResultEnum.FAILED_PATTERN_MISMATCH, e.getEvent().getResult());
+        }
+    }
+
     /** An object holding one value of the type. */
     private static ComplexDataObject holder(DataType type, String value)
     {

@@ -11,6 +11,10 @@ import biz.c24.io.api.data.swift.SwiftFieldDataType;
 import biz.c24.io.api.data.swift.SwiftPartyFieldJValidator;
 import biz.c24.io.api.data.swift.SwiftQualifierValidator;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.io.Writer;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -140,6 +144,13 @@ public class ReferenceDataValidatorsTest
     }
 
     @Test
+    public void unsetCurrencyAttributeIsAccepted()
+    {
+        load(true);
+        assertNull(check(new ISO4217CurrencyAttributeValidator(), false, "@Ccy", null));
+    }
+
+    @Test
     public void job4Bics()
     {
         load(true);
@@ -164,6 +175,32 @@ public class ReferenceDataValidatorsTest
     {
         load(true);
         assertEquals("The value 'BANKGB2L' is not a valid SWIFT BIC", check(new LTAddressValidator(), true, "value", "BANKGB2L"));
+    }
+
+    /** A BIC file record: a line of 229 chars with the code at 3 and the subtype at 224, then one of 627. */
+    private static String bicRecord(String code, String subType)
+    {
+        return String.format("FIU%-221s%-4s\n", code, subType) + new String(new char[626]).replace('\0', '.') + "\n";
+    }
+
+    @Test
+    public void bicCodesKeepTheirOwnSubtypes() throws Exception
+    {
+        File f = File.createTempFile("bic", ".txt");
+        f.deleteOnExit();
+        Writer w = new FileWriter(f);
+        w.write(bicRecord("CORPDEFF", "CORP") + bicRecord("BANKGB2LXXX", "BANK") + bicRecord("CORPDEFFXXX", "")
+            + bicRecord("BANKFRPPXXX", "BANK") + "FIUZZZZGB2LXXX\n");
+        w.close();
+        set(BIC, f.getPath());
+        ISO9362BICValidator.init();
+        ISO9362BICValidationRule.init();
+        assertTrue(ISO9362BICValidator.isBank("BANKGB2LXXX"));
+        assertFalse(ISO9362BICValidator.isBank("CORPDEFFXXX"));
+        assertFalse(ISO9362BICValidator.isBank("ZZZZGB2LXXX"));
+        assertTrue(ISO9362BICValidationRule.isBank("BANKGB2LXXX"));
+        assertFalse(ISO9362BICValidationRule.isBank("CORPDEFFXXX"));
+        assertFalse(ISO9362BICValidationRule.isBank("ZZZZGB2LXXX"));
     }
 
     /** Validates a field 57J whose narrative holds the lines. */
