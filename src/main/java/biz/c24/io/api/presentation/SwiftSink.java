@@ -299,14 +299,14 @@ public class SwiftSink extends Sink
      */
     private void writeMessageFieldValue(Object eObj) throws IOException
     {
-        write(getNewLIneField()+eObj.toString());
+        write(getNewLineField()+eObj.toString());
     }
     /**
      * Returns a new line field separator in the context of a Block 4
      * service message, unless the last character written is a colon.
      * @return a new line field separator or empty string
      */
-    private String getNewLIneField()
+    private String getNewLineField()
     {
         if (!isBlockFourServiceMessage)
         {
