@@ -284,11 +284,11 @@ public class SwiftSink extends Sink
         {
             write(BLOCK_START);
             currentBlock = 5;
-            return "}";
+            return BLOCK_END;
         }
         else if (currentBlock == 3 || currentBlock == 5)
         {
-            return "}";
+            return BLOCK_END;
         }
         return "";
     }
@@ -415,7 +415,7 @@ public class SwiftSink extends Sink
         // In blocks 3 and 5 each tag opens its own brace, for example "{108:".
         if (currentBlock == 3 || currentBlock == 5)
         {
-            return getOpenBrace()+s.substring(s.indexOf("Tag value=") + 11, s.indexOf("></Tag>") - 1)+":";
+            return getOpenBrace()+s.substring(s.indexOf("Tag value=") + TAG_LENGTH, s.indexOf("></Tag>") - 1)+":";
         }
         else if (currentBlock == 4 && isBlockFourServiceMessage)
         {
