@@ -633,8 +633,7 @@ public class SwiftSink extends Sink
             {
                 if (!isBlockFourServiceMessage)
                 {
-                    String str = getNewLineLast();
-                    write(str);
+                    write(getNewLineLast());
                 }
                 else
                 {
