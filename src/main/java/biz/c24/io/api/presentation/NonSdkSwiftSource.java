@@ -1341,9 +1341,9 @@ class NonSdkSwiftSource extends Source {
                     // scheme skips validation and gets no error.
                     if(2<=parentsTree.size() && ((ComplexDataObject)parentsTree.get(1)).getType() instanceof SwiftFieldDataType){
                         SwiftFieldDataType t = (SwiftFieldDataType)((ComplexDataObject)parentsTree.get(1)).getType();
-                        String qualfierName = t.getQualifierFieldName();
+                        String qualifierName = t.getQualifierFieldName();
                         String dssName = t.getDataSourceSchemeFieldName();
-                        if( !Utils.equals(qualfierName, comp.getName()) && !Utils.equals(dssName,comp.getName())
+                        if( !Utils.equals(qualifierName, comp.getName()) && !Utils.equals(dssName,comp.getName())
                                 && parent.containsElementDecl( dssName )
                                 && parent.getElementCount( dssName )>0 ){
                             // skip validation when a data source scheme is present
