@@ -1631,9 +1631,7 @@ class NonSdkSwiftSource extends Source {
                 }
             }
 
-            // This parses as (null == terminator) == false, so the loop stops at the first element
-            // that has a terminator.
-            if(null==type.getTerminator()==false){
+            if(null!=type.getTerminator()){
                 // A terminated element bounds the search
                 break;
             }
