@@ -274,9 +274,9 @@ public class SAXSink extends Sink {
                     if (localPrefix.equals("") && xsiPrefix.equals("")) {
                         localPrefix = generateVariableName(o);
                         xsiPrefix =
-                                        assign(prefix("xmlns", xsiPrefix(o)),
+                                        assign(prefix(XMLNS, xsiPrefix(o)),
                                                "http://www.w3.org/2001/XMLSchema-instance") + " " +
-                                        assign(prefix("xmlns", localPrefix), o.getType().getModel().getTargetNamespace()) +
+                                        assign(prefix(XMLNS, localPrefix), o.getType().getModel().getTargetNamespace()) +
                                         " " + xsiPrefix(o);
                     }
                 }
