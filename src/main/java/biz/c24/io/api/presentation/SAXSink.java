@@ -243,14 +243,14 @@ public class SAXSink extends Sink {
                         continue;
                     }
 
-                    String locaName = aDecl.getOriginalName();
+                    String attrLocalName = aDecl.getOriginalName();
                     boolean isQNameRequired = FormEnum.QUALIFIED == aDecl.getForm() || null != aDecl.getRef();
                     atts.addAttribute(
                                       notNullString(aDecl.getModel().getTargetNamespace()),
-                                      locaName, 
+                                      attrLocalName, 
                                       isQNameRequired ?
-                                      prefix(Utils.getPrefix(attr, aDecl, o, null, true), locaName) :
-                                      locaName,
+                                      prefix(Utils.getPrefix(attr, aDecl, o, null, true), attrLocalName) :
+                                      attrLocalName,
                                       LoaderUtils.toXMLAttributeType(aDecl.getType()),
                                       attrString);
                 }
