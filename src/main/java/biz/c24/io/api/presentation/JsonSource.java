@@ -487,7 +487,7 @@ public final class JsonSource extends Source {
 			} else if (parent.containsAttrDecl(fieldName)) {
 				parent.setAttr(fieldName, attrValue(parent, fieldName, text));
 			} else {
-				throw new IOException("Unable to place \"" + fieldName + "\" as an object or an attribute.");
+				throw new IOException(UNABLE_TO_PLACE_PREFIX + fieldName + UNABLE_TO_PLACE_POSTFIX);
 			}
 		} catch (final IllegalArgumentException e) {
 			System.err.println("Element declaration not located in parent type definition.");
