@@ -296,8 +296,7 @@ public final class JsonSource extends Source {
 		if ((parser.getCurrentName() != null) && parent.containsElementDecl(parser.getCurrentName())) {
 			elementDeclaration = parent.getElementDecl(parser.getCurrentName());
 
-			final String parserKey;
-			parserKey = parser.getCurrentName();
+			final String parserKey = parser.getCurrentName();
 			final Object cdo = elementDeclaration.createObject();
 			// Here the current token is START_OBJECT, so the new object is always added to the
 			// parent before it is filled.

@@ -1437,8 +1437,7 @@ class NonSdkSwiftSource extends Source {
 
             // Spaces are trimmed whether or not the parent has a delimiter wrapper.
             swiftSource.getBuffer().trimSpaces(parent.getType().getDelimiterFieldWrapper());// trims spaces even if there is no delimiter field wrapper
-            String value;
-            value = swiftSource.getBuffer().lookUpmost(n);
+            String value = swiftSource.getBuffer().lookUpmost(n);
 
             if(isEnabledLogFor(parent,Level.INFO)) {
                 info(element,parent,"Attempting to parse " + n + " characters of data: '" + Utils.escape(value) +"'");
