@@ -104,8 +104,7 @@ public class JavaClassSource extends Source {
                     return Class.forName( desc.getName(), true, getClassLoader() );
                 }
             };
-            Object obj = ois.readObject();
-            return obj;
+            return ois.readObject();
         } catch ( ClassNotFoundException ex ) {
             throw new IOException( "Class not found: " + ex.getMessage() );
         }
