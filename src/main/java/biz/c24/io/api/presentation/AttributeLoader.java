@@ -174,7 +174,7 @@ class AttributeLoader extends RemoteComponentLoader
                 // Reached only when no declaration has the attribute's name, so a wildcard
                 // declaration is needed.
                 Attribute anyAtt = null;
-                for (int j = 0, eDeclCount = object.getAttrDeclCount(); j < eDeclCount; j++)
+                for (int j = 0, aDeclCount = object.getAttrDeclCount(); j < aDeclCount; j++)
                 {
                     Attribute currentAtt = object.getAttrDecl(j);
                     if (currentAtt instanceof AnyAttribute)
