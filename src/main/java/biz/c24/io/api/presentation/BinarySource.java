@@ -534,7 +534,7 @@ public class BinarySource extends Source {
          long length = this.reader.readUnsignedInteger(lengthSize);
          // The upper bound of Integer.MAX_VALUE >> 3 keeps the later shift to bits within int
          // range. A zero length also falls through as 0 and is rejected by the caller.
-         if(0L > length || (long)(Integer.MAX_VALUE >> 3) < length || (0 < max && (long)max < length)) {
+         if(0L > length || (Integer.MAX_VALUE >> 3) < length || (0 < max && max < length)) {
             return 0;
          }
 
