@@ -306,7 +306,7 @@ class NonSdkSwiftSource extends Source {
 
         // *******   Now handling for terminator / delimiter for node ******
 
-        ComplexDataType parentType = (ComplexDataType) context.getType();
+        ComplexDataType parentType = context.getType();
         boolean isBatchEntry = parseListener != null && (parentType.isProcessAsBatch() || parseListener.isAdditionalBatch(context.getDefiningElementDecl()));
 
         // A failed batch entry takes every remaining character of the current limit as extra data,
@@ -394,7 +394,7 @@ class NonSdkSwiftSource extends Source {
      * and sets the buffer limit for its value.
      */
     private boolean parsePrefixAndSetLimit(ComplexDataObject context, Element element,List errors) throws IOException {
-        ComplexDataType parent = (ComplexDataType) context.getType();
+        ComplexDataType parent = context.getType();
         DataType child = element.getType();
 
         String[] terminators = child.getTerminator();
@@ -914,7 +914,7 @@ class NonSdkSwiftSource extends Source {
      * @param context the referenced SWIFT node, which should be checked
      */
     private boolean parseSuffixAndUnsetLimit(ComplexDataObject context, Element element, List errors) throws IOException {
-        ComplexDataType parent = (ComplexDataType)context.getType();
+        ComplexDataType parent = context.getType();
         DataType child = element.getType();
 
         // If a delimiter or terminator was specified then an explicit limit would have been set
