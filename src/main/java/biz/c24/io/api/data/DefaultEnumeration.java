@@ -272,10 +272,10 @@ public class DefaultEnumeration implements Enumeration {
         // qualifier and data-source-scheme fields themselves are always checked against the
         // entries.
         if ( context.getParent() != null && context.getParent().getType() instanceof SwiftFieldDataType ) {
-            String qualfierName = ((SwiftFieldDataType)context.getParent().getType()).getQualifierFieldName();
+            String qualifierName = ((SwiftFieldDataType)context.getParent().getType()).getQualifierFieldName();
             String dssName = ((SwiftFieldDataType)context.getParent().getType()).getDataSourceSchemeFieldName();
             
-            if (!(Utils.equals(qualfierName, component.getName())) && !(Utils.equals(dssName, component.getName())) ) {
+            if (!(Utils.equals(qualifierName, component.getName())) && !(Utils.equals(dssName, component.getName())) ) {
                 // If the component is neither the qualifier nor the data source scheme field
                 if (context.containsElementDecl(dssName) && 
                         context.getElementCount(dssName)>0){
