@@ -203,7 +203,7 @@ public abstract class DataComponent implements ModelComponent
                     Class clazz = Class.forName(
                         type.getModel().getClass().getPackage().getName() + "." + typeName);
                     type = (DataType)clazz.getMethod("getInstance", (Class[])null).invoke(
-                        (Object)null,
+                        null,
                         (Object[])null);
                 }
                 catch (Exception e)

@@ -232,7 +232,7 @@ public class DefaultEnumeration implements Enumeration {
      * @return the value
      */
     public String getValue(int index) {
-        return ((Entry) getEntry(index)).getValue();
+        return getEntry(index).getValue();
     }
 
     /**
@@ -242,7 +242,7 @@ public class DefaultEnumeration implements Enumeration {
      * @return the name
      */
     public String getName(int index) {
-        return ((Entry) getEntry(index)).getName();
+        return getEntry(index).getName();
     }
 
     /**
@@ -252,7 +252,7 @@ public class DefaultEnumeration implements Enumeration {
      * @return the annotation
      */
     public Annotation getAnnotation(int index) {
-        return ((Entry) getEntry(index)).getAnnotation();
+        return getEntry(index).getAnnotation();
     }
 
     /**

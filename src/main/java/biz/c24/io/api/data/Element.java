@@ -412,7 +412,7 @@ public class Element extends DataComponent {
         // getDatabaseKeyRefs, getDatabaseKeyRefCount, getDatabaseKeyRef and setDatabaseKeyRefs
         // read or write this element's own list. addDatabaseKeyRef and removeDatabaseKeyRef go to
         // the referenced element when there is one.
-        return (DatabaseKeyRef[]) (DatabaseKeyRef[]) databaseKeyRefs.toArray(new DatabaseKeyRef[databaseKeyRefs.size()]);
+        return (DatabaseKeyRef[]) databaseKeyRefs.toArray(new DatabaseKeyRef[databaseKeyRefs.size()]);
     }
 
     /**
