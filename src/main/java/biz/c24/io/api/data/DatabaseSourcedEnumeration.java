@@ -84,7 +84,7 @@ public class DatabaseSourcedEnumeration extends SourcedEnumeration {
             for (int i = 0; i < noOfColumns; i++) {
                 String objectName = "Column" + i;
                 dummyObject.addElementDecl(new biz.c24.io.api.data.Element(
-                        objectName, 0, -1, GenericStringDataType.getInstance(), model));
+                        objectName, 0, DataComponent.CARDINALITY_UNBOUNDED, GenericStringDataType.getInstance(), model));
                 Iterator it = retrievedObjects.iterator();
                 while (it.hasNext()) {
                     Object value;
