@@ -29,8 +29,8 @@ public class ISO4217CurrencyAmountValidator extends DefaultValidationRule {
 		FORMAT.setMaximumFractionDigits(Integer.MAX_VALUE);
 	}
 	
-	private static final RegExpEvaluator PATTERN_1 = Utils.regex("[0-9].*");
-	private static final RegExpEvaluator PATTERN_2 = Utils.regex("[0-9]");
+	private static final RegExpEvaluator STARTS_WITH_DIGIT_PATTERN = Utils.regex("[0-9].*");
+	private static final RegExpEvaluator DIGIT_PATTERN = Utils.regex("[0-9]");
 	
 	/**
 	 * These three arrays run in parallel, so one index refers to one currency. They stay null
@@ -106,8 +106,8 @@ public class ISO4217CurrencyAmountValidator extends DefaultValidationRule {
 						// catch then leaves all tables empty.
 						currencyCode = possibleNumberMatch.substring(3,6);
 						currencyName = possibleNumberMatch.substring(6,possibleNumberMatch.length());
-					} else if (PATTERN_1.matches(possibleNumberMatch)) {
-						if (PATTERN_2.matches(possibleNumberMatch.substring(0,1))) {
+					} else if (STARTS_WITH_DIGIT_PATTERN.matches(possibleNumberMatch)) {
+						if (DIGIT_PATTERN.matches(possibleNumberMatch.substring(0,1))) {
 							// Only the first digit of the token counts as the fraction-digit
 							// figure; the rest of the token is ignored. A token "2…" gives 2.
 							Integer defaultFractionDigits = null;								
@@ -146,8 +146,8 @@ public class ISO4217CurrencyAmountValidator extends DefaultValidationRule {
 				currencyCodes = (String[]) currencyCodesList.toArray(new String[currencyCodesList.size()]);
 				currencyNames = (String[]) currencyNamesList.toArray(new String[currencyCodesList.size()]);
 				currencyData = new int[currencyDataList.size()];
-				for (int i2=0; i2<currencyData.length; i2++) {
-					currencyData[i2] = ((Integer)currencyDataList.get(i2)).intValue();
+				for (int i=0; i<currencyData.length; i++) {
+					currencyData[i] = ((Integer)currencyDataList.get(i)).intValue();
 				}
 				// Skips the empty-array fallback below; the finally block still closes the reader.
 				return;
