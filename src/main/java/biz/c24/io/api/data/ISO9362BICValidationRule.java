@@ -204,14 +204,14 @@ public class ISO9362BICValidationRule extends DefaultValidationRule
 	/**
 	 * Returns the index of the given BIC code, or -1 if it is not listed.
 	 */
-	public int getIndex(String regexp) 
+	public int getIndex(String value) 
 	{
 		String[] values = getBICValues();
 		
 		for (int i=0; i<values.length; i++)
 		{
 			// Exact, case-sensitive match.
-			if (values[i].equals(regexp))
+			if (values[i].equals(value))
 			{
 				return i;
 			}
