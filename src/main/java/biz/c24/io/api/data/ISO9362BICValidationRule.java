@@ -62,31 +62,31 @@ public class ISO9362BICValidationRule extends DefaultValidationRule
 				List bicCodesList = new ArrayList(80000);
 				List subTypesList = new ArrayList(80000);
 				fr = new FileReader(rulesFile);
-				char[] block1Array = new char[block];
+				char[] buffer = new char[block];
 				int bytesMissing = block;
 				int receivePos = 0;
 				int read;
-				while((read = fr.read(block1Array, receivePos, bytesMissing)) != -1)
+				while((read = fr.read(buffer, receivePos, bytesMissing)) != -1)
 				{
 					// A short read is topped up, so that only chars of this block are parsed
 					int more;
-					while (read < bytesMissing && (more = fr.read(block1Array, receivePos + read, bytesMissing - read)) != -1)
+					while (read < bytesMissing && (more = fr.read(buffer, receivePos + read, bytesMissing - read)) != -1)
 					{
 						read += more;
 					}
 					// Records are fixed length, but the line terminators may differ,
 					// so the read length and position are adjusted to keep in step
-					if (receivePos + read >= lineToSubTypeOffset + subTypeLength && block1Array[0] == 'F' && block1Array[1] == 'I')
+					if (receivePos + read >= lineToSubTypeOffset + subTypeLength && buffer[0] == 'F' && buffer[1] == 'I')
 					{
 						// The code is taken from chars 3 to 13 of a line starting "FI", and the
 						// subtype from chars 224 to 227. The code is kept only if its pattern
 						// matches, and with it its subtype, or "" if that does not match.
-						String bic = new String(block1Array,lineToBicCodeOffset,bicCodeLength);
+						String bic = new String(buffer,lineToBicCodeOffset,bicCodeLength);
 						if (BIC_CODE_PATTERN.matches(bic))
 						{
 							bicCodesList.add(bic);
 						}
-						String subType = new String(block1Array, lineToSubTypeOffset , subTypeLength);
+						String subType = new String(buffer, lineToSubTypeOffset , subTypeLength);
 						if (BIC_CODE_PATTERN.matches(bic))
 						{
 							subTypesList.add(SUB_TYPES_PATTERN.matches(subType) ? subType : "");
@@ -98,18 +98,18 @@ public class ISO9362BICValidationRule extends DefaultValidationRule
 					{
 						// The block ends on '\n', so records line up: keep reading 856 chars from
 						// position 0.
-						if (block1Array[block1Array.length-1] == '\n')
+						if (buffer[buffer.length-1] == '\n')
 						{
 							bytesMissing = block;
 							receivePos = 0;
 						}
-						else if (block1Array[block1Array.length-8] == '\r')
+						else if (buffer[buffer.length-8] == '\r')
 						{
 							// Moves chars 850 to 855 to the front; the next read fills 6 to 849.
 							bytesMissing = 844;
 							receivePos = 6;
 							// carry the trailing chars over to the front of the buffer
-							System.arraycopy(block1Array, bytesMissing+receivePos, block1Array, 0, receivePos);
+							System.arraycopy(buffer, bytesMissing+receivePos, buffer, 0, receivePos);
 						}
 						else
 						{
@@ -117,7 +117,7 @@ public class ISO9362BICValidationRule extends DefaultValidationRule
 							bytesMissing = 840;
 							receivePos = 8;
 							// carry the trailing chars over to the front of the buffer
-							System.arraycopy(block1Array, bytesMissing+receivePos, block1Array, 0, receivePos);
+							System.arraycopy(buffer, bytesMissing+receivePos, buffer, 0, receivePos);
 						}		
 					}
 					else if (bytesMissing == 844)
