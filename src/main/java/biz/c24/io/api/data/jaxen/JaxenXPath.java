@@ -99,11 +99,9 @@ public class JaxenXPath extends BaseXPath implements IOXPath {
    * @see biz.c24.io.api.data.IOXPath#getList(biz.c24.io.api.data.ComplexDataObject)
    */
   public List getList(ComplexDataObject o) throws IOXPathException {
-    List list = null;
     try{
       // Unlike getObject, list entries are returned without unwrapping IOContext.
-      list = selectNodes(o);
-      return list;
+      return selectNodes(o);
     } catch( JaxenException j ){
       throw new IOXPathException(j.getMessage(),j);
     }
@@ -113,10 +111,8 @@ public class JaxenXPath extends BaseXPath implements IOXPath {
    * @see biz.c24.io.api.data.IOXPath#getBoolean(biz.c24.io.api.data.ComplexDataObject)
    */
   public boolean getBoolean(ComplexDataObject o) throws IOXPathException {
-    boolean result = false;
     try{
-      result = booleanValueOf(o);
-      return result;
+      return booleanValueOf(o);
     } catch( JaxenException j ){
       throw new IOXPathException(j.getMessage(),j);
     }
@@ -126,10 +122,8 @@ public class JaxenXPath extends BaseXPath implements IOXPath {
    * @see biz.c24.io.api.data.IOXPath#getNumber(biz.c24.io.api.data.ComplexDataObject)
    */
   public Number getNumber(ComplexDataObject o) throws IOXPathException {
-    Number number = null;
     try {
-      number = numberValueOf(o);
-      return number;
+      return numberValueOf(o);
     } catch (JaxenException j) {
       throw new IOXPathException(j.getMessage(), j);
     }
@@ -139,10 +133,8 @@ public class JaxenXPath extends BaseXPath implements IOXPath {
    * @see biz.c24.io.api.data.IOXPath#getString(biz.c24.io.api.data.ComplexDataObject)
    */
   public String getString(ComplexDataObject o) throws IOXPathException {
-    String str = "";
     try {
-      str = stringValueOf(o);
-      return str;
+      return stringValueOf(o);
     } catch (JaxenException j) {
       throw new IOXPathException(j.getMessage(), j);
     }
