@@ -78,7 +78,7 @@ public abstract class ISO8601Value implements Serializable, Comparable
 			// names the zone, or "offset" plus the number when none matches.
 			String[] ids = TimeZone.getAvailableIDs(-date.getZoneOffset());
 			String tzID = ids.length > 0 ? ids[0] : "offset"+Integer.toString(-date.getZoneOffset());
-			this.timeZone = (date.getZoneOffset() == 0 ? TIME_ZONE_UTC : (TimeZone)new SimpleTimeZone(-date.getZoneOffset(),tzID));
+			this.timeZone = (date.getZoneOffset() == 0 ? TIME_ZONE_UTC : new SimpleTimeZone(-date.getZoneOffset(),tzID));
 		}
 	}
 	
