@@ -260,9 +260,9 @@ public class ISO4217CurrencyAmountValidator extends DefaultValidationRule {
 		// A CurrencyOrUnitOfMetal group without a Currency holds a unit of metal, so the amount
 		// passes unchecked.
 		if ( cObj.containsElementDecl("CurrencyOrUnitOfMetal") && cObj.getElementCount("CurrencyOrUnitOfMetal") > 0 ) {
-			ComplexDataObject currencyorUnitofMetal = (ComplexDataObject) cObj.getElement("CurrencyOrUnitOfMetal");	
-			if (currencyorUnitofMetal.containsElementDecl("Currency") && currencyorUnitofMetal.getElementCount("Currency") > 0) {
-				cObj= currencyorUnitofMetal;
+			ComplexDataObject currencyOrUnitOfMetal = (ComplexDataObject) cObj.getElement("CurrencyOrUnitOfMetal");	
+			if (currencyOrUnitOfMetal.containsElementDecl("Currency") && currencyOrUnitOfMetal.getElementCount("Currency") > 0) {
+				cObj= currencyOrUnitOfMetal;
 			} else {
 				return true;
 			}
