@@ -50,6 +50,7 @@ import java.util.Date;
 import net.sf.saxon.om.FastStringBuffer;
 import net.sf.saxon.om.Name10Checker;
 import net.sf.saxon.om.NameChecker;
+import net.sf.saxon.om.StandardNames;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AtomicType;
 import net.sf.saxon.type.BuiltInAtomicType;
@@ -476,7 +477,7 @@ final class ValueConverter {
      * @param content the content of the field
      * @param type   the biz.c24.io.api.data type of the field to use
      * @return int Type annotation to be used in representing the XPath nodes
-     * (taken from net.sf.saxon.value.StringValue, net.sf.saxon.type.Type and net.sf.saxon.type.BuiltInAtomicTypes)
+     * (taken from net.sf.saxon.om.StandardNames)
      */
     static int getTypeAnnotation(Object content, DataType type) {
         // Each code returned here must stay in step with the value convertToValue builds for the
@@ -489,116 +490,116 @@ final class ValueConverter {
             // As in convertToValue, the first matching instanceof test wins. Reordering these
             // branches changes the code returned.
             if (type instanceof AnyURIDataType) {
-                return 529;
+                return StandardNames.XS_ANY_URI;
 
             } else if (type instanceof LanguageDataType) {
-                return 555;
+                return StandardNames.XS_LANGUAGE;
 
             } else if (type instanceof NMTokenDataType) {
-                return 556;
+                return StandardNames.XS_NMTOKEN;
 
             } else if (type instanceof IDDataType) {
-                return 560;
+                return StandardNames.XS_ID;
 
             } else if (type instanceof IDRefDataType) {
-                return 561;
+                return StandardNames.XS_IDREF;
 
             } else if (type instanceof EntityDataType) {
-                return 563;
+                return StandardNames.XS_ENTITY;
 
             } else if (type instanceof NCNameDataType) {
-                return 559;
+                return StandardNames.XS_NCNAME;
 
             } else if (type instanceof NameDataType) {
-                return 558;
+                return StandardNames.XS_NAME;
 
             } else if (type instanceof TokenDataType) {
-                return 554;
+                return StandardNames.XS_TOKEN;
 
             } else if (type instanceof NormalizedStringDataType) {
-                return 553;
+                return StandardNames.XS_NORMALIZED_STRING;
 
             } else if (type instanceof QNameDataType) {
-                return 530;
+                return StandardNames.XS_QNAME;
 
             } else if (type instanceof NotationDataType) {
-                return 531;
+                return StandardNames.XS_NOTATION;
 
             } else {
-                return 513;
+                return StandardNames.XS_STRING;
             }
 
         } else if (content instanceof Double) {
-            return 517;
+            return StandardNames.XS_DOUBLE;
 
         } else if (content instanceof Float) {
-            return 516;
+            return StandardNames.XS_FLOAT;
 
         } else if (content instanceof BigDecimal) {
-            return 515;
+            return StandardNames.XS_DECIMAL;
 
         } else if (content instanceof BigInteger) {
             if (type instanceof NegativeIntegerDataType) {
-                return 534;
+                return StandardNames.XS_NEGATIVE_INTEGER;
 
             } else if (type instanceof NonPositiveIntegerDataType) {
-                return 533;
+                return StandardNames.XS_NON_POSITIVE_INTEGER;
 
             } else if (type instanceof PositiveIntegerDataType) {
-                return 540;
+                return StandardNames.XS_POSITIVE_INTEGER;
 
             } else if (type instanceof NonNegativeIntegerDataType) {
-                return 539;
+                return StandardNames.XS_NON_NEGATIVE_INTEGER;
 
             } else if (type instanceof UnsignedLongDataType) {
-                return 541;
+                return StandardNames.XS_UNSIGNED_LONG;
 
             } else {
-                return 532;
+                return StandardNames.XS_INTEGER;
             }
 
         } else if (content instanceof Long) {
             // The unsigned subtypes are chosen by the same Java classes as in convertToValue: Long
             // for unsigned int, Integer for unsigned short and Short for unsigned byte.
             if (type instanceof UnsignedIntDataType) {
-                return 542;
+                return StandardNames.XS_UNSIGNED_INT;
 
             } else {
-                return 535;
+                return StandardNames.XS_LONG;
             }
 
         } else if (content instanceof Integer) {
             if (type instanceof UnsignedShortDataType) {
-                return 543;
+                return StandardNames.XS_UNSIGNED_SHORT;
 
             } else {
-                return 536;
+                return StandardNames.XS_INT;
             }
 
         } else if (content instanceof Short) {
             if (type instanceof UnsignedByteDataType) {
-                return 544;
+                return StandardNames.XS_UNSIGNED_BYTE;
 
             } else {
-                return 537;
+                return StandardNames.XS_SHORT;
             }
 
         } else if (content instanceof Byte) {
-            return 538;
+            return StandardNames.XS_BYTE;
 
         } else if (content instanceof Character) {
             // We make this xs:nonNegativeInteger.
-            return 539;
+            return StandardNames.XS_NON_NEGATIVE_INTEGER;
 
         } else if (content instanceof Boolean) {
-            return 514;
+            return StandardNames.XS_BOOLEAN;
 
         } else if (content instanceof byte[]) {
             if (type instanceof Base64BinaryDataType) {
-                return 528;
+                return StandardNames.XS_BASE64_BINARY;
 
             } else if (type instanceof HexBinaryDataType) {
-                return 527;
+                return StandardNames.XS_HEX_BINARY;
             }
 
         } else if (content instanceof Date) {
@@ -607,11 +608,11 @@ final class ValueConverter {
             if (type instanceof GenericDateDataType) {
                 final GenericDateDataType dtType = (GenericDateDataType) type;
                 if (dtType.isDate() && !dtType.isTime())
-                    return 521;
+                    return StandardNames.XS_DATE;
                 else if (dtType.isTime() && !dtType.isDate())
-                    return 520;
+                    return StandardNames.XS_TIME;
             }
-            return 519;
+            return StandardNames.XS_DATE_TIME;
 
         } else if (content instanceof ISO8601Duration) {
             final ISO8601Duration duration = (ISO8601Duration)content;
@@ -619,64 +620,64 @@ final class ValueConverter {
             // These duration tests repeat those in convertToValue, so an all-zero duration gets
             // the same code as a day-time duration.
             if ((duration.getYear() == 0) && (duration.getMonth() == 0)) {
-                return 634;
+                return StandardNames.XS_DAY_TIME_DURATION;
 
             } else if ((duration.getDay() == 0)
                     && (duration.getHour() == 0)
                     && (duration.getMinute() == 0)
                     && (duration.getSecond() == 0)
                     && (duration.getMilliSecond() == 0)) {
-                return 633;
+                return StandardNames.XS_YEAR_MONTH_DURATION;
 
             } else {
-                return 518;
+                return StandardNames.XS_DURATION;
             }
 
         } else if (content instanceof ISO8601Date) {
-            return 521;
+            return StandardNames.XS_DATE;
 
         } else if (content instanceof ISO8601DateTime) {
-            return 519;
+            return StandardNames.XS_DATE_TIME;
 
         } else if (content instanceof ISO8601Time) {
-            return 520;
+            return StandardNames.XS_TIME;
 
         } else if (content instanceof ISO8601GYear) {
-            return 523;
+            return StandardNames.XS_G_YEAR;
 
         } else if (content instanceof ISO8601GYearMonth) {
-            return 522;
+            return StandardNames.XS_G_YEAR_MONTH;
 
         } else if (content instanceof ISO8601GMonth) {
-            return 526;
+            return StandardNames.XS_G_MONTH;
 
         } else if (content instanceof ISO8601GMonthDay) {
-            return 524;
+            return StandardNames.XS_G_MONTH_DAY;
 
         } else if (content instanceof ISO8601GDay) {
-            return 525;
+            return StandardNames.XS_G_DAY;
 
         } else if (content instanceof String[]) {
             // The list types return their own codes. Any other array gets the code matching the
             // space-joined untyped value built by convertToValue.
             if (type instanceof NMTokensDataType) {
-                return 557;
+                return StandardNames.XS_NMTOKENS;
 
             } else if (type instanceof EntitiesDataType) {
-                return 564;
+                return StandardNames.XS_ENTITIES;
 
             } else if (type instanceof IDRefsDataType) {
-                return 562;
+                return StandardNames.XS_IDREFS;
 
             } else {
-                return 631;
+                return StandardNames.XS_UNTYPED_ATOMIC;
             }
         } else {
             System.err.println("Warning: ValueConverter: unknown type: " + type.getClass().getName() + " - " + type.getName());
         }
         // Unknown content, and a byte[] with a non-binary type, get the same code as the
         // plain-string branch.
-        return 513;
+        return StandardNames.XS_STRING;
     }
 
     /**
