@@ -332,7 +332,7 @@ public class ComplexElementNode extends ElementNode
                 addText(list, cdo.isMixedContentAllowed() ? cdo.getMixedContent(pos++) : null);
                 Object value = cdo.getElement(decl.getName(), j);
                 list.add(value instanceof ComplexDataObject
-                    ? (NodeInfo) new ComplexElementNode((ComplexDataObject) value, this, root, j, list.size())
+                    ? new ComplexElementNode((ComplexDataObject) value, this, root, j, list.size())
                     : new SimpleElementNode(value, decl, this, root, j, list.size()));
             }
         }

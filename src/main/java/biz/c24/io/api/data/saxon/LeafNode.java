@@ -301,7 +301,7 @@ public abstract class LeafNode implements Node, DataNode{
 					AxisIterator base = new PrecedingSiblingFilter(parent.iterateAxis(Axis.CHILD), this);
                     SequenceExtent extent;
                     try {
-                        extent = new SequenceExtent((SequenceIterator)base);
+                        extent = new SequenceExtent(base);
                     } catch (XPathException e) {
                         // An axis method cannot throw the checked exception, so it is rethrown
                         // unchecked.

@@ -11,7 +11,6 @@ import net.sf.saxon.om.EmptyIterator;
 import net.sf.saxon.om.NamespaceIterator;
 import net.sf.saxon.om.Navigator;
 import net.sf.saxon.om.NodeInfo;
-import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.pattern.NodeTest;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.value.SequenceExtent;
@@ -189,7 +188,7 @@ public class SimpleElementNode extends ElementNode {
             try {
                 // The siblings are materialised so they can be returned in reverse document order,
                 // as a reverse axis needs.
-                extent = new SequenceExtent((SequenceIterator)precedingSiblings);
+                extent = new SequenceExtent(precedingSiblings);
             } catch (XPathException err) {
                 throw new AssertionError("Internal error reading preceding siblings: " + err.getMessage());
             }
