@@ -170,7 +170,7 @@ public class SaxonXPath implements IOXPath {
             init();
         }
         try {
-            temp_list = xpe.evaluate(new DocumentNode(config, cdo == o ? o : cdo, ignoreDocumentNode, namespaceAware));
+            temp_list = xpe.evaluate(new DocumentNode(config, cdo, ignoreDocumentNode, namespaceAware));
             list = new ArrayList(temp_list.size());
             for(int i=0;i<temp_list.size();i++) {
                 Object obj = temp_list.get(i);
@@ -244,8 +244,8 @@ public class SaxonXPath implements IOXPath {
 		// Only the first token that starts with "/.." is counted, and later tokens are ignored.
 		// Example: "/../../x[@a]" splits into "/../../x" and "@a" and returns 2. Returns 0 when no
 		// token starts with "/..".
-		final String params = " [()]";
-		final StringTokenizer st = new StringTokenizer(expression, params);
+		final String delimiters = " [()]";
+		final StringTokenizer st = new StringTokenizer(expression, delimiters);
 		int value = 0;
 
 		while (st.hasMoreTokens()) {
