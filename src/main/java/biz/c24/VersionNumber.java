@@ -209,9 +209,7 @@ public class VersionNumber implements Comparable, C24Cloneable, Serializable
             }
         }
         
-        // Local names are offset from the fields. majorVersion holds the first number, which
-        // becomes the release; minorVersion holds the second and servicePack the third.
-        int majorVersion = 0, minorVersion = 0, servicePack = 0;
+        int release = 0, majorVersion = 0, minorVersion = 0;
         boolean beta = false, snapshot = false;
         int betaVersion = 0;
         String branch = null;
@@ -227,10 +225,10 @@ public class VersionNumber implements Comparable, C24Cloneable, Serializable
                 switch (i)
                 {
                     case 0:
-                        majorVersion = Integer.parseInt(token);
+                        release = Integer.parseInt(token);
                         break;
                     case 1:
-                        minorVersion = Integer.parseInt(token);
+                        majorVersion = Integer.parseInt(token);
                         break;
                     case 2:
                         // The last component may carry a branch suffix or snapshot marker, preceded by a beta marker
@@ -261,7 +259,7 @@ public class VersionNumber implements Comparable, C24Cloneable, Serializable
                             betaVersion = Integer.parseInt(token.substring(token.length() - 2));
                             token = token.substring(0, token.length() - 3);
                         }
-                        servicePack = Integer.parseInt(token);
+                        minorVersion = Integer.parseInt(token);
                         break;
                     default:
                         break;
@@ -276,7 +274,7 @@ public class VersionNumber implements Comparable, C24Cloneable, Serializable
         }
         // Range rules apply in the constructor, outside the try. 100.0.0 passes the pattern but
         // throws IllegalArgumentException, while 1.2.10000 carries over to 1.3.0.
-        VersionNumber vn = new VersionNumber(majorVersion, minorVersion, servicePack, beta, betaVersion, branch, snapshot);
+        VersionNumber vn = new VersionNumber(release, majorVersion, minorVersion, beta, betaVersion, branch, snapshot);
         vn.permitRollback = permitRollback;
         return vn;
     }
