@@ -153,9 +153,9 @@ public class VersionNumber implements Comparable, C24Cloneable, Serializable
     {
         switch(componentCode)
         {
-            case 0: return getRelease();
-            case 1: return getMajorVersion();
-            case 2: return getMinorVersion();
+            case COMPONENT_RELEASE: return getRelease();
+            case COMPONENT_MAJOR_VERSION: return getMajorVersion();
+            case COMPONENT_MINOR_VERSION: return getMinorVersion();
             default: throw new IllegalArgumentException("Illegal version type code");
         }
     }
@@ -530,7 +530,7 @@ public class VersionNumber implements Comparable, C24Cloneable, Serializable
      */
     public String toString()
     {
-        return toString(2);
+        return toString(COMPONENT_MINOR_VERSION);
     }
 
     /**
