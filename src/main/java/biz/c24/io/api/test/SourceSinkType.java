@@ -47,8 +47,6 @@ public enum SourceSinkType {
 	public static SourceSinkType getFormatType(final String name){
 		// Matching is exact and case-sensitive on the display name, such as "Tag Value Pair", not
 		// on the constant name. A null name gives null.
-		final SourceSinkType result = null;
-		
 		if(name != null){
 			for (final SourceSinkType sourceSinkType : values()) {
 				if(name.equals(sourceSinkType.getName())){
@@ -57,7 +55,7 @@ public enum SourceSinkType {
 			}
 		}
 		
-		return result;
+		return null;
 	}
 	
 	
